@@ -3,9 +3,11 @@ package com.allalin.signage.database
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import com.allalin.signage.managers.Constants
 import com.allalin.signage.model.IResult
 import com.allalin.signage.model.LogModel
 import com.allalin.signage.model.PlaylistData
+import com.allalin.signage.model.VideoItemModel
 import com.google.gson.Gson
 import java.io.File
 
@@ -197,6 +199,27 @@ class RoomManager private constructor(private val onError:(String)->Unit){
         }
     }
 
+    /**
+     * Points the playlist's row whose stored file has the same base name (extension and the
+     * "_new" of a downscaled copy set aside) at the new file; an image's new file is its .mp4.
+     */
+    suspend fun updateItemNewPath(model: VideoItemModel, context: Context) {
+        try {
+            val newPath = if (model.contentType == Constants.IMAGE_TYPE) {
+                model.slideFilePath.replaceAfterLast(".", "mp4")
+            } else {
+                model.slideFilePath
+            }
+            val baseName = File(newPath).nameWithoutExtension.removeSuffix("_new")
+            val row = mDBRoom.appDao().getAllPlaylistData().firstOrNull {
+                it.playListID == model.playlistID && File(it.slideFilePath).nameWithoutExtension == baseName
+            } ?: return
+            mDBRoom.appDao().updateImageFileToVideo(row.id, newPath, File(newPath).name)
+        } catch (e: Exception) {
+            println(e.message)
+        }
+    }
+
     suspend fun updateCurrentPlayingFile(model : PlaylistData){
         try {
             mDBRoom.appDao().updatePlayingFile(model.id,model.currentPlayingFile)
@@ -299,7 +322,7 @@ class RoomManager private constructor(private val onError:(String)->Unit){
 
     private suspend fun syncAndDelete() {
         // isSyncing is a plain field with no lock, so this guard only holds while calls run on one
-        // coroutine at a time. It is reset only when no logs are found.
+        // coroutine at a time.
         if (isSyncing) return
         isSyncing = true
 
@@ -308,7 +331,8 @@ class RoomManager private constructor(private val onError:(String)->Unit){
         if (res != null && res.isNotEmpty()) {
             val logsListString = "Logs List ${Gson().toJson(res)}"
             println(logsListString)
-
+            deleteLogsByIds(res)
+            isSyncing = false
         }else{
             isSyncing = false
         }

@@ -26,6 +26,7 @@ class AppPreference(context: Context) {
         var playlistResponse: PlaylistResponse? = null
         var PLAYLIST_TIMESTAMP: Long = 0L
         var PLAYLIST_READY: Boolean = false
+        var PLAYLIST_FAILED: Boolean = false
         var ACTIVITY_GO: Boolean = true
         var PLAYLIST_ANGEL: Int = 0
         const val PREF_NAME = "tvApp"
@@ -207,6 +208,14 @@ class AppPreference(context: Context) {
 
     fun setNewPlaylistReady(playListready: Boolean) {
         PLAYLIST_READY = playListready
+    }
+
+    fun getPlayListFailed(): Boolean {
+        return PLAYLIST_FAILED
+    }
+
+    fun setPlayListFailed(failed: Boolean) {
+        PLAYLIST_FAILED = failed
     }
 
     fun setGuardToActivity(activityGo: Boolean) {

@@ -217,21 +217,21 @@ class DateManager(val context: Context) {
             val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
             if (bitmap == null) {
                 item.message = "The image ${item.id} could not be decoded to bitmap"
-                item.isCorrupted = true
+                item.corrupted = true
                 addErrorLog(context, "Corrupted Image", item.message)
                 return
             }
             if (hasZeroPixel(bitmap)) {
                 item.message = "The image ${item.id} has a zero pixel"
-                item.isCorrupted = true
+                item.corrupted = true
                 addErrorLog(context, "Corrupted Image", item.message)
                 return
             }
             item.message = null
-            item.isCorrupted = false
+            item.corrupted = false
         } catch (e: Exception) {
             item.message = "The image ${item.id} ${e.message}"
-            item.isCorrupted = true
+            item.corrupted = true
             addErrorLog(context, "Corrupted Image", item.message)
         }
         GlobalScope.launch { RoomManager.getInstance().updateCorrupted(item) }

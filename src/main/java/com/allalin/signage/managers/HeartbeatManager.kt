@@ -26,7 +26,7 @@ object HeartbeatManager {
         heartbeatJob?.cancel()
         heartbeatJob = CoroutineScope(Dispatchers.IO + Job()).launch {
             // The stored submit time is in seconds
-            val heartbeatInterval = AppPreference(context).reportSubmitTime * 1000L
+            val heartbeatInterval = AppPreference(context).getReportSubmitTime() * 1000L
             // A zero or negative stored submit time means no heartbeat is scheduled at all; the
             // job ends without sending.
             if (heartbeatInterval <= 0) {

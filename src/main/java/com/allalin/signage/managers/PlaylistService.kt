@@ -13,6 +13,7 @@ import com.allalin.signage.database.RoomManager
 import com.allalin.signage.model.LogModel
 import com.allalin.signage.model.PlaylistData
 import com.allalin.signage.model.PlaylistResponse
+import com.allalin.signage.model.VideoItemModel
 import com.allalin.signage.serivces.SyncingService
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegSession
@@ -137,7 +138,7 @@ class   PlaylistService : Service() {
             SyncingService.addErrorLog(this@PlaylistService, "getPlayListData", "Started checking playlist")
 
             try {
-                val playlistResponse: PlaylistResponse = AppPreference(applicationContext).playlistResponse ?: run {
+                val playlistResponse: PlaylistResponse = AppPreference(applicationContext).getPlaylistResponse() ?: run {
                     Log.e(TAG,"getPlaylistResponse: null")
                     return@launch
                 }
@@ -153,8 +154,8 @@ class   PlaylistService : Service() {
 
                 val sendBroadCast = Intent(PLAY_LIST_RECEIVER)
                 sendBroadCast.putExtra(EXTRA_IS_DOWNLOADING, Gson().toJson(mediaSourceUrls))
-                if (AppPreference(applicationContext).playlistID != playlistResponse.playlistId) {
-                    val localTimeStamp = AppPreference(applicationContext).playListTimeStamp
+                if (AppPreference(applicationContext).getPlaylistID() != playlistResponse.playlistId) {
+                    val localTimeStamp = AppPreference(applicationContext).getPlayListTimeStamp()
                     val apiTimeStamp = playlistResponse.timestamp_micros
                     if (apiTimeStamp == null || localTimeStamp != apiTimeStamp) {
                         Log.d("CHECKDIVERT","DONE 3")
@@ -214,7 +215,7 @@ class   PlaylistService : Service() {
     }
 
     class ProgressResponseBody : ResponseBody {
-        private val responseBody: ResponseBody
+        val responseBody: ResponseBody
         val progressListener: ProgressListener
         private var bufferedSource: BufferedSource? = null
 
@@ -296,11 +297,14 @@ class   PlaylistService : Service() {
                         when(item.contentType){
                             2 -> {
                                 val isConverted = convertImageToVideoSync(
-                                    item = item,
-                                    file = file,
-                                    imagePath = file.toString(),
+                                    it = serviceScope,
+                                    resolution = Pair(1920, 1080),
                                     outputPath = item.slideFilePath.replaceAfterLast(".", "mp4"),
-                                    durationSec = item.interval
+                                    inputPath = file.toString(),
+                                    durationSeconds = item.interval,
+                                    service = this,
+                                    playlistData = item,
+                                    file = file
                                 )
 
                                 if (isConverted) {
@@ -311,11 +315,13 @@ class   PlaylistService : Service() {
                             }
 
                             3 -> {
-                                if(AppPreference(applicationContext).enableVideoTranscoding) {
+                                if(AppPreference(applicationContext).getEnableVideoTranscoding()) {
                                     Log.e("FFmpeg","Enable to transcoding video")
                                     val resultPath =  downscaleVideoTo1080p(
-                                        file.toString(),
-                                        item.slideFilePath.replace(".mp4", "_new.mp4"),item, file
+                                        scope = serviceScope,
+                                        inputPath = file.toString(),
+                                        outputPath = item.slideFilePath.replace(".mp4", "_new.mp4"),
+                                        service = this, playlistData = item, file = file
                                         )
                                     if (resultPath) {
                                         Log.d("FFmpeg", "Downscaling completed.")
@@ -437,7 +443,7 @@ class   PlaylistService : Service() {
 
             if(imageToVideoSession!!.returnCode.isValueSuccess) {
                 val updateItem = VideoItemModel().apply {
-                    playlistID = item.playlistID
+                    playlistID = item.playListID
                     slideFilePath = item.slideFilePath
                     contentType = item.contentType
                 }
@@ -481,7 +487,7 @@ class   PlaylistService : Service() {
                 }
 
                 val updateItem = VideoItemModel().apply {
-                    playlistID = item.playlistID
+                    playlistID = item.playListID
                     slideFilePath = outputPath
                     contentType = item.contentType
                 }
@@ -547,11 +553,11 @@ class   PlaylistService : Service() {
 
     private suspend fun onError(errorMessage: String?) {
         withContext(Dispatchers.Main) {
-            if (!AppPreference(this@PlaylistService).playListFailed) {
+            if (!AppPreference(this@PlaylistService).getPlayListFailed()) {
                 AppPreference(this@PlaylistService).setPlayListFailed(true)
                 showErrorNotification(this@PlaylistService, errorMessage!!)
 
-                stopSelf()
+                notifyPlaylistError(this@PlaylistService, errorMessage)
             }
 
         }

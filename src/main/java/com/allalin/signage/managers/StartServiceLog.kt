@@ -10,7 +10,7 @@ suspend fun startServiceLog(context: Context, title: String, message: String) {
     log.generalDebug(context,title,message)
     // Builds a debug entry from title and message and stores it through Room; must be called from
     // a coroutine.
-    RoomManager.instance.insertLogs(
+    RoomManager.getInstance().insertLogs(
         log
     )
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
  * Renders a still image into a video clip of durationSeconds at the screen resolution, then points
  * playlistData at the mp4 and removes the source file; returns false on FFmpeg failure.
  */
-private suspend fun convertImageToVideoSync(
+suspend fun convertImageToVideoSync(
     it: CoroutineScope,
     resolution: Pair<Int, Int>,
     outputPath: String,
@@ -59,7 +59,7 @@ private suspend fun convertImageToVideoSync(
             slideFilePath =
                 playlistData.slideFilePath.replaceAfterLast(".", "mp4") // swap extension
             filename = playlistData.filename?.replaceAfterLast(".", "mp4")
-            RoomManager.instance.updateImageTypeToVideo(this)
+            RoomManager.getInstance().updateImageTypeToVideo(this)
             if (file.exists()) {
                 file.delete()
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.isActive
  * Tries hardware H.264 encoding first and falls back to libx264 only if that fails and the scope
  * is still active.
  */
-private suspend fun downscaleVideoTo1080p(
+suspend fun downscaleVideoTo1080p(
     scope: CoroutineScope,
     inputPath: String,
     outputPath: String,
@@ -67,7 +67,7 @@ private suspend fun downscaleVideoTo1080p(
             // becomes "x_new.mp4_new.mp4".
             slideFilePath = playlistData.slideFilePath.replace(".mp4", "_new.mp4")
             filename = playlistData.filename?.replace(".mp4", "_new.mp4")
-            RoomManager.instance.updateImageTypeToVideo(this)
+            RoomManager.getInstance().updateImageTypeToVideo(this)
             if (file.exists()) {
                 file.delete()
             }

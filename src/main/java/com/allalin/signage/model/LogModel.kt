@@ -7,13 +7,24 @@ import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.allalin.signage.managers.AppPreference
+import com.allalin.signage.managers.Constants
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.annotations.SerializedName
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
+@Entity(tableName = "logs")
 data class LogModel(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     val localID: Int? = null,
 
     @SerializedName("Title")
@@ -23,6 +34,7 @@ data class LogModel(
     var details: String? = null,
 
     @SerializedName("Type")
+    @ColumnInfo(name = "logType")
     var type: String? = null,
 
     @SerializedName("ScreenCode")
@@ -106,7 +118,22 @@ data class LogModel(
      * Every log builder finishes here, after type, title and details have been set.
      */
     private suspend fun completeFilling(context: Context) {
-
+        screenCode = AppPreference.SCREEN_CODE
+        timestamp = System.currentTimeMillis()
+        date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(timestamp!!))
+        batteryLevel = getBatteryLevel(context)?.toString()
+        isSaveModeEnabled = isPowerSavingMode(context)
+        androidVersion = getAndroidVersionM()
+        appVersionName = Constants.getVersionName(context)
+        appVersionCode = getAppVersionCodeM(context)
+        deviceManufacturer = Build.MANUFACTURER
+        deviceName = Build.MODEL
+        isGoogleServiceSupported = isDeviceSupportGoogleServiceM(context)
+        isScreenOn = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
+        // logcat is attached only on request, since reading it is slow and large
+        if (AppPreference.LOGCAT_REQUEST) {
+            logcat = getLogcatData()
+        }
     }
 
     /**

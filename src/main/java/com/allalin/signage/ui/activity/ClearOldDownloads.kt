@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Hides the playlist view, clears old downloads when deletion is enabled,
  * then saves the new playlist and starts the update service.
  */
-private suspend fun MainActivityStatic.clearOldDownloads(context: Context, playlistResponse: PlaylistResponse) {
+internal suspend fun MainActivityStatic.clearOldDownloads(context: Context, playlistResponse: PlaylistResponse) {
     // View changes must run on the UI thread, and this function may be called from a background
     // coroutine.
     runOnUiThread {

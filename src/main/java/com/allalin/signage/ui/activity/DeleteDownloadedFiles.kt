@@ -7,7 +7,7 @@ import com.allalin.signage.database.RoomManager
 /**
  * Deletes all downloaded files and clears the playlist table.
  */
-private suspend fun MainActivityStatic.deleteDownloadedFiles() {
+internal suspend fun MainActivityStatic.deleteDownloadedFiles() {
     val roomManager = RoomManager.getInstance()
     roomManager.deletePlaylistTable()
     // Without external storage there are no files to remove, but the table is already cleared.

@@ -98,7 +98,7 @@ class LanguageSelectionListener(
                 activity.getString(R.string.cancel)
 
             val uri = Uri.parse(
-                AppPreference(activity.applicationContext).playlistUrl
+                AppPreference(activity.applicationContext).getPlaylistUrl()
             )
 
 

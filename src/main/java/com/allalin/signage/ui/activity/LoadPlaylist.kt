@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the stored playlist off the main thread, then hands it to showPlaylist on the main thread.
  */
-private suspend fun MainActivityStatic.loadPlaylist(applicationContext: Context) {
+internal suspend fun MainActivityStatic.loadPlaylist(applicationContext: Context) {
     val data = RoomManager.getInstance().getAllPlaylistData()
     // A missing result or missing data falls back to an empty list
     val imagesList = (data?.data as List<PlaylistData>? ?: emptyList())

@@ -73,9 +73,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 class MainActivityStatic : AppCompatActivity() {
-    private var enableForDeleteFile = false
+    internal var enableForDeleteFile = false
     private var isKeyPressed = false
-    private var isDownloadPending = false
+    internal var isDownloadPending = false
 
 
     var TAG = "MainActivityStatic"
@@ -217,6 +217,16 @@ class MainActivityStatic : AppCompatActivity() {
         }
 
     }
+
+    /**
+     * Clears the files and playlist rows that an interrupted download left behind.
+     */
+    private suspend fun restoreLastPlaylist() = deleteDownloadedFiles()
+
+    private suspend fun updatePlaylistContent(activity: MainActivityStatic, context: Context, playlistResponse: PlaylistResponse) =
+        activity.clearOldDownloads(context, playlistResponse)
+
+    private suspend fun downloadComplete(ctx: Context, activity: MainActivityStatic) = activity.loadPlaylist(ctx)
 
     /**
      * Only a Wi-Fi transport counts as connected. Ethernet or cellular return false here.
@@ -466,7 +476,8 @@ class MainActivityStatic : AppCompatActivity() {
                 orderIndex = mediaFile.order,
                 contentType = convertmediatype(mediaFile.media_type),
                 interval = mediaFile.duration,
-                playListId = playlistResponseTemp.playlist_id
+                autoReplayVideo = false,
+                playListID = playlistResponseTemp.playlist_id
             )
         }
 
@@ -746,7 +757,7 @@ class MainActivityStatic : AppCompatActivity() {
         val currentLangCode =
             screenNotBoundTxt.text.toString()
 
-        builder.spinnerLanguage.onItemSelectedListener = LanguageSelectedListener(languageCodes,languages,this,builder)
+        builder.spinnerLanguage.onItemSelectedListener = LanguageSelectionListener(languageCodes,languages,this,builder)
 
         builder.etAdvanceSetting.setOnClickListener {
             builder.view1.visibility = View.VISIBLE
@@ -1049,7 +1060,7 @@ class MainActivityStatic : AppCompatActivity() {
 
                             // Set newContext on adapter
                             newContext?.let { ctx ->
-                                adapter = DownloadsAdapter(items.toMutableList(), items.size,ctx, DownloadItemClickHandler(this@MainActivityStatic))
+                                adapter = DownloadsAdapter(items.toMutableList(), items.size,ctx, ScrollToPositionAction(this@MainActivityStatic))
 
 
                                 // Layout manager
