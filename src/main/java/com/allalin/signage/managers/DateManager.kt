@@ -219,12 +219,14 @@ class DateManager(val context: Context) {
                 item.message = "The image ${item.id} could not be decoded to bitmap"
                 item.corrupted = true
                 addErrorLog(context, "Corrupted Image", item.message)
+                GlobalScope.launch { RoomManager.getInstance().updateCorrupted(item) }
                 return
             }
             if (hasZeroPixel(bitmap)) {
                 item.message = "The image ${item.id} has a zero pixel"
                 item.corrupted = true
                 addErrorLog(context, "Corrupted Image", item.message)
+                GlobalScope.launch { RoomManager.getInstance().updateCorrupted(item) }
                 return
             }
             item.message = null
