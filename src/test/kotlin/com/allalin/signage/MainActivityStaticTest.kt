@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -217,6 +218,8 @@ class MainActivityStaticTest {
     @Test
     fun settingsDialogRejectsEmptyUrl() {
         val activity = start()
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         val dialog = openSettings(activity)
         dialog.etPlayListUrl.setText("")
         dialog.etPlayListTimeInSecond.setText("15")
