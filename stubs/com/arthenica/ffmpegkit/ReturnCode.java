@@ -4,12 +4,12 @@
 package com.arthenica.ffmpegkit;
 
 public class ReturnCode {
-  public static final int SUCCESS = 0;
-  public static final int CANCEL = 255;
+  static final int SUCCESS = 0;
+  static final int CANCEL = 255;
 
   private final int value;
 
-  public ReturnCode(int value) {
+  ReturnCode(int value) {
     this.value = value;
   }
 
