@@ -177,20 +177,19 @@ class PlaylistServiceTest {
     }
 
     @Test
-    fun unreachableMediaEndsInTheErrorPath() {
-        main = Robolectric.buildActivity(MainActivityStatic::class.java).setup()
-        val unreachable = slide("lost", "lost.mp4", 3)
-        server.shutdown()
-        AppPreference(app).SetPlaylistResponse(PlaylistResponse(listOf(unreachable), "0", "pl2", "h2", 1, "Lobby", 3, "Video", 456))
-        PlaylistService.startService(app, "initial Start", "Update List First Time")
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        Robolectric.buildService(PlaylistService::class.java, intent).create().startCommand(0, 1)
-        waitUntil("failure broadcast") { received.any { it.hasExtra(PlaylistService.EXTRA_ERROR_MESSAGE) } }
-        val message = received.first { it.hasExtra(PlaylistService.EXTRA_ERROR_MESSAGE) }.getStringExtra(PlaylistService.EXTRA_ERROR_MESSAGE)
-        val status = main!!.get().findViewById<TextView>(R.id.screenNotBoundTxt)
-        waitUntil("failure text") { status.text.toString() == "$message\nWill try again after two seconds" }
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertTrue(notifications.any { shadowOf(it).contentTitle == "Error" && shadowOf(it).contentText == message })
+    fun unreachableMediaIsRetriedAndTheRestDownloads() {
+        serve("next.mp4") { it.writeText("next") }
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        val lost = slide("lost", "lost.mp4", 3).copy(slideContentUrl = "http://127.0.0.1:$closedPort/media/lost.mp4")
+
+        val end = download(lost, slide("next", "next.mp4", 3))
+
+        assertTrue(end.getBooleanExtra(PlaylistService.EXTRA_IS_SUCCESS, false))
+        val lostStatuses = received.filter { it.getStringExtra("com.allalin.signage.EXTRA_URL") == lost.slideContentUrl }
+            .mapNotNull { it.getStringExtra("com.allalin.signage.EXTRA_STATUS") }
+        assertEquals(2, lostStatuses.count { it.startsWith("Download Failed, trying again") })
+        assertEquals("Download failed 3 times", lostStatuses.last())
+        assertEquals("next", File(rows().first { it.id == "next" }.slideFilePath).readText())
         assertFalse(PlaylistService.IS_RUNNING.get())
     }
 }
