@@ -254,7 +254,8 @@ class MainActivityStaticTest {
 
     @Test
     fun restartsAreScheduled() {
-        val hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 23) % 24
+        // hour 0 turns the daily restart off; the hour now running has begun, so it is scheduled for tomorrow
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY).takeIf { it != 0 } ?: 23
         AppPreference(app).saveResetApptime(hour)
         AppPreference(app).saveResetAppHour(2)
         val activity = start()
