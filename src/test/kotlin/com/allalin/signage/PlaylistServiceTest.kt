@@ -102,8 +102,8 @@ class PlaylistServiceTest {
 
     private fun rows() = runBlocking { RoomManager.getInstance().getAllPlaylistData().data!! }
 
-    private fun statuses(name: String) = received.filter {
-        it.getStringExtra("com.allalin.signage.EXTRA_URL") == server.url("/media/$name").toString()
+    private fun statuses(name: String, url: String = server.url("/media/$name").toString()) = received.filter {
+        it.getStringExtra("com.allalin.signage.EXTRA_URL") == url
     }.mapNotNull { it.getStringExtra("com.allalin.signage.EXTRA_STATUS") }
 
     @Test
@@ -185,8 +185,7 @@ class PlaylistServiceTest {
         val end = download(lost, slide("next", "next.mp4", 3))
 
         assertTrue(end.getBooleanExtra(PlaylistService.EXTRA_IS_SUCCESS, false))
-        val lostStatuses = received.filter { it.getStringExtra("com.allalin.signage.EXTRA_URL") == lost.slideContentUrl }
-            .mapNotNull { it.getStringExtra("com.allalin.signage.EXTRA_STATUS") }
+        val lostStatuses = statuses("lost.mp4", lost.slideContentUrl)
         assertEquals(2, lostStatuses.count { it.startsWith("Download Failed, trying again") })
         assertEquals("Download failed 3 times", lostStatuses.last())
         assertEquals("next", File(rows().first { it.id == "next" }.slideFilePath).readText())
