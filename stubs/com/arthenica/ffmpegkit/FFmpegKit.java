@@ -13,11 +13,7 @@ public class FFmpegKit {
 
   private FFmpegKit() {}
 
-  /** Runs ffmpeg synchronously; the command's arguments are separated by single spaces. */
-  public static FFmpegSession execute(String command) {
-    return executeWithArguments(command.trim().split(" +"));
-  }
-
+  /** Runs ffmpeg synchronously with these arguments. */
   public static FFmpegSession executeWithArguments(String[] arguments) {
     FFmpegSession session = new FFmpegSession(arguments);
     session.run();

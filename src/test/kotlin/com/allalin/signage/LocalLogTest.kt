@@ -71,13 +71,17 @@ class LocalLogTest {
 
     @Test
     fun syncingServiceStoresAnErrorLog() {
-        Robolectric.buildService(SyncingService::class.java, Intent().putExtra("title", "Crash").putExtra("message", "boom"))
+        val first = Robolectric.buildService(SyncingService::class.java, Intent().putExtra("title", "Crash").putExtra("message", "boom"))
             .create().startCommand(0, 1)
         waitUntil("error log") { printedBatches().isNotEmpty() }
         assertTrue(printedBatches().single().let { "\"Title\":\"Crash\"" in it && "\"Details\":\"boom\"" in it && "\"Type\":\"ERROR\"" in it })
 
-        Robolectric.buildService(SyncingService::class.java, Intent()).create().startCommand(0, 2)
+        val second = Robolectric.buildService(SyncingService::class.java, Intent()).create().startCommand(0, 2)
         waitUntil("log without extras") { printedBatches().size == 2 }
         assertTrue(printedBatches().last().let { "\"Title\":\"\"" in it && "\"Details\":\"\"" in it })
+
+        first.destroy()
+        second.destroy()
+        waitUntil("service threads ended") { Thread.getAllStackTraces().keys.none { it.name == "SyncingService" } }
     }
 }

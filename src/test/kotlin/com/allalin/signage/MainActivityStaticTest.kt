@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.KeyEvent
@@ -21,6 +22,7 @@ import com.google.android.material.card.MaterialCardView
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +125,7 @@ class MainActivityStaticTest {
             SlideShowActivity::class.java.name,
             shadowOf(activity).nextStartedActivityForResult.intent.component?.className
         )
+        repeat(2) { assertEquals("h1", AppPreference(app).getHash()) }
     }
 
     @Test
@@ -205,28 +209,54 @@ class MainActivityStaticTest {
         dialog.etResetAppTime.setText("3")
         dialog.etReportSubmitTimeSecond.setText("45")
         dialog.videoTranscoding.isChecked = true
-        repeat(4) { server.enqueue(MockResponse().setResponseCode(404)) }
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(404)) }
         dialog.mcvOk.performClick()
         assertEquals(url("new"), AppPreference(app).getPlaylistUrl())
         assertEquals(15, AppPreference(app).getCheckingLooperDelay())
         assertEquals(3, AppPreference(app).getResetApptime())
         assertEquals(45, AppPreference(app).getReportSubmitTime())
         assertTrue(AppPreference(app).getEnableVideoTranscoding())
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("/p/new/items", server.takeRequest().path)
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+
+        // unchecking the daily restart clears its hour
+        waitUntil("404 text") { activity.status() == "No configuration for device new is present" }
+        openSettings(activity).run {
+            checkboxResetAppTime.isChecked = false
+            mcvOk.performClick()
+        }
+        assertEquals(0, AppPreference(app).getResetApptime())
     }
 
     @Test
-    fun settingsDialogRejectsEmptyUrl() {
+    fun settingsDialogRejectsEmptyInputsAndStartsTheFetchLoop() {
+        AppPreference(app).savePlaylistUrl(url("abc"))
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(404)) }
         val activity = start()
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        val dialog = openSettings(activity)
+        var dialog = openSettings(activity)
         dialog.etPlayListUrl.setText("")
         dialog.etPlayListTimeInSecond.setText("15")
         dialog.mcvOk.performClick()
         assertTrue(ShadowToast.showedToast("Inputs cannot be empty"))
-        assertEquals("https://dev.signage-host.example/p/qwerty1/items", AppPreference(app).getPlaylistUrl())
+        assertEquals(url("abc"), AppPreference(app).getPlaylistUrl())
         assertEquals(60, AppPreference(app).getCheckingLooperDelay())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("/p/abc/items", server.takeRequest().path)
+
+        // the fetch loop runs on at the check interval
+        waitUntil("404 text") { activity.status() == "No configuration for device abc is present" }
+        advance(Duration.ofSeconds(60))
+        assertEquals("/p/abc/items", server.takeRequest(5, TimeUnit.SECONDS)?.path)
+
+        dialog = openSettings(activity)
+        dialog.etPlayListUrl.setText(url("new"))
+        dialog.etReportSubmitTimeSecond.setText("")
+        dialog.mcvOk.performClick()
+        assertEquals("Inputs cannot be empty", ShadowToast.getTextOfLatestToast())
+        assertEquals(url("abc"), AppPreference(app).getPlaylistUrl())
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.allalin.signage.model.PlaylistResponse
 import com.allalin.signage.ui.activity.MainActivityStatic
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistServiceTest {
@@ -60,7 +62,12 @@ class PlaylistServiceTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val file = files[request.path!!.removePrefix("/media/")] ?: return MockResponse().setResponseCode(500)
-                return MockResponse().setBody(Buffer().write(file.readBytes()))
+                return when {
+                    file.name.startsWith("chunked") -> MockResponse().setChunkedBody(Buffer().write(file.readBytes()), 4)
+                    file.name.startsWith("slow") -> MockResponse().setBody(Buffer().write(file.readBytes()))
+                        .setHeadersDelay(1, TimeUnit.SECONDS)
+                    else -> MockResponse().setBody(Buffer().write(file.readBytes()))
+                }
             }
         }
         server.start()
@@ -68,6 +75,7 @@ class PlaylistServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter().apply {
             addAction(PlaylistService.PLAY_LIST_RECEIVER)
             addAction("com.allalin.signage.ACTION_DOWNLOAD_STATUS")
+            addAction("com.allalin.signage.ACTION_DOWNLOAD_PROGRESS")
         })
     }
 
@@ -87,15 +95,20 @@ class PlaylistServiceTest {
         files[name] = File(media, name).also(make)
     }
 
-    /** Stores the playlist as the fetch does, starts the service as Android does, waits for its end. */
-    private fun download(vararg slides: PlaylistData): Intent {
-        main = Robolectric.buildActivity(MainActivityStatic::class.java).setup()
-        AppPreference(app).SetPlaylistResponse(
+    /** Stores the playlist as the fetch does and starts the service as Android does. */
+    private fun startService(vararg slides: PlaylistData): ServiceController<PlaylistService> {
+        if (slides.isNotEmpty()) AppPreference(app).SetPlaylistResponse(
             PlaylistResponse(slides.toList(), "0", "pl2", "h2", 1, "Lobby", 3, "Video", 456)
         )
         PlaylistService.startService(app, "initial Start", "Update List First Time")
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        Robolectric.buildService(PlaylistService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(PlaylistService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Starts the service on the playlist beside the start screen and waits for its end. */
+    private fun download(vararg slides: PlaylistData): Intent {
+        main = Robolectric.buildActivity(MainActivityStatic::class.java).setup()
+        startService(*slides)
         waitUntil("end of the download") { received.any { it.hasExtra(PlaylistService.EXTRA_IS_SUCCESS) } }
         return received.first { it.hasExtra(PlaylistService.EXTRA_IS_SUCCESS) }
     }
@@ -116,6 +129,7 @@ class PlaylistServiceTest {
             )
         }
         File(downloads, "kept.mp4").writeText("kept")
+        File(downloads, "old.mp4").writeText("old")
 
         val end = download(slide("kept", "kept.mp4", 3), slide("new", "new.mp4", 3), slide("web", "page.html", 4))
 
@@ -124,6 +138,7 @@ class PlaylistServiceTest {
         assertTrue(first.getBooleanExtra(PlaylistService.EXTRA_IS_PLAYLIST_CHANGED, false))
         assertTrue(first.getStringExtra(PlaylistService.EXTRA_IS_DOWNLOADING)!!.let { "\"new\"" in it && "\"web\"" in it && "\"kept\"" !in it })
         assertEquals(listOf("kept", "new", "web"), rows().map { it.id })
+        assertFalse(File(downloads, "old.mp4").exists())
         assertEquals(File(downloads, "kept.mp4").path, rows()[0].slideFilePath)
         assertEquals("new video bytes", File(rows()[1].slideFilePath).readText())
         assertEquals(listOf("/media/new.mp4"), List(server.requestCount) { server.takeRequest().path })
@@ -190,5 +205,32 @@ class PlaylistServiceTest {
         assertEquals("Download failed 3 times", lostStatuses.last())
         assertEquals("next", File(rows().first { it.id == "next" }.slideFilePath).readText())
         assertFalse(PlaylistService.IS_RUNNING.get())
+    }
+
+    @Test
+    fun mediaOfUnknownLengthShowsProgressInRange() {
+        serve("chunked.mp4") { it.writeText("chunked video bytes") }
+        download(slide("chunked", "chunked.mp4", 3))
+        assertEquals("Download Completed", statuses("chunked.mp4").last())
+        val progress = received.filter { it.action == "com.allalin.signage.ACTION_DOWNLOAD_PROGRESS" }
+            .map { it.getIntExtra("com.allalin.signage.EXTRA_PROGRESS", -1) }
+        assertTrue("$progress", progress.isNotEmpty() && progress.all { it in 0..100 })
+    }
+
+    @Test
+    fun serviceWithoutStoredPlaylistStops() {
+        val service = startService()
+        waitUntil("service stopped") { shadowOf(service.get()).isStoppedBySelf }
+        assertFalse(PlaylistService.IS_RUNNING.get())
+    }
+
+    @Test
+    fun destroyingTheServiceCancelsItsDownload() {
+        serve("slow.mp4") { it.writeText("slow") }
+        val service = startService(slide("slow", "slow.mp4", 3))
+        waitUntil("request sent") { server.requestCount == 1 }
+        service.destroy()
+        Thread.sleep(2_000)
+        assertFalse(File(downloads, "slow.mp4").exists())
     }
 }

@@ -6,10 +6,12 @@ import com.allalin.signage.database.RoomManager
 import com.allalin.signage.managers.AppPreference
 import com.allalin.signage.managers.CurrentMediaInfo
 import com.allalin.signage.managers.HeartbeatManager
+import com.allalin.signage.managers.RootDeviceManager
 import com.allalin.signage.model.PlaylistData
 import com.allalin.signage.serivces.SyncingService
 import com.allalin.signage.ui.activity.SlideShowActivity
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.security.KeyStore
 import java.time.Duration
@@ -25,6 +27,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,19 @@ class ReportsTest {
         } finally {
             controller.pause().stop().destroy()
         }
+    }
+
+    @Test
+    fun cecHelpersRunCommandLinesAndAnswerObjectCalls() {
+        assertEquals(
+            "cec: cec b rx len 3: 40 90 00\n",
+            RootDeviceManager.executeCommandForCECreader(
+                "printf 'boot\\ncec: cec b rx len 3: 40 90 00\\n' | grep cec", "cec: cec b rx len 3"
+            )
+        )
+        val handler = RootDeviceManager.MaincallbackProxyListener()
+        val callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Runnable::class.java), handler)
+        assertEquals(handler.hashCode(), callback.hashCode())
+        assertTrue(callback.toString().contains("MaincallbackProxyListener"))
     }
 }

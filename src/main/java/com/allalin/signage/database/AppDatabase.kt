@@ -33,9 +33,10 @@ abstract class AppDatabase : RoomDatabase() {
             if (tempInstance != null) {
                 return tempInstance
             }
-            // Inside the lock INSTANCE is not read again, so two threads that both saw null will
-            // each build an instance and the later one is stored.
+            // INSTANCE is read again inside the lock, so two threads that both saw null share the
+            // instance that the first one built.
             synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is passed so the database never holds on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

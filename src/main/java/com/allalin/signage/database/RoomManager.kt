@@ -99,13 +99,17 @@ class RoomManager private constructor(private val onError:(String)->Unit){
             val localData = mDBRoom.appDao().getAllPlaylistData()
 
             // The id sets are built after corrupted rows are deleted, so a corrupted item still on
-            // the server lands in the insert step and gets a fresh path.
-            val localIdSet = localData.map { it.id }.toSet()
+            // the server lands in the insert step and gets a fresh path. A row whose content URL
+            // changed on the server is left out of localIdSet, so it is deleted and inserted anew.
+            val localIdSet = localData.filter { local ->
+                serverList.any { it.id == local.id && it.slideContentUrl == local.slideContentUrl }
+            }.map { it.id }.toSet()
             val serverIdSet = serverList.map { it.id }.toSet()
 
-            // 3️⃣ Delete local entries not present in server data
-            val toDeleteLocal = localData.filter { it.id !in serverIdSet }
+            // 3️⃣ Delete local entries not present in server data, with their files
+            val toDeleteLocal = localData.filter { it.id !in serverIdSet || it.id !in localIdSet }
             toDeleteLocal.forEach { data ->
+                File(data.slideFilePath).delete()
                 mDBRoom.appDao().deletePlaylistDataByID(data.id)
             }
 

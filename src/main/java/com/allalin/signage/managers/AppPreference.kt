@@ -45,10 +45,11 @@ class AppPreference(context: Context) {
     private val PLAYLIST_TIMESTAMP_KEY = "PLAYLIST_TIMESTAMP"
     private val NATIVE_SCREEN_CONTENT_TYPE = "SCREEN_CONTENT_TYPE"
     /**
-     * This is the storage key, yet getPlaylistUrl overwrites it with the stored URL, and later
-     * reads and writes then use that URL as the key.
+     * The storage key of the playlist URL; getPlaylistUrl mirrors the stored URL in the companion's
+     * PLAYLIST_URL.
      */
     var PLAYLIST_URL = "PLAYLIST_URL"
+    private val NEW_DEVICE_HASH_KEY = "NEW_DEVICE_HASH"
 
     private val CHECKING_LOOPER_DELAY_KEY = "CHECKING_LOOPER_DELAY_KEY"
     private val APP_RESET_TIME = "APP_RESET_TIME"
@@ -128,8 +129,8 @@ class AppPreference(context: Context) {
     }
 
     fun getPlaylistUrl(): String {
-        PLAYLIST_URL = this.sharedPreference?.getString(PLAYLIST_URL, "NA") ?: "NA"
-        return PLAYLIST_URL
+        AppPreference.PLAYLIST_URL = this.sharedPreference?.getString(PLAYLIST_URL, "NA") ?: "NA"
+        return AppPreference.PLAYLIST_URL
     }
 
     fun savePlaylistID(value: String) {
@@ -169,19 +170,15 @@ class AppPreference(context: Context) {
     }
 
     /**
-     * The key is the value of NEW_DEVICE_HASH itself, so the key changes after each read, and a
-     * missing entry returns "" rather than "NA".
+     * Mirrors the stored hash in NEW_DEVICE_HASH; a missing entry returns "" rather than "NA".
      */
     fun getHash(): String {
-        NEW_DEVICE_HASH = this.sharedPreference?.getString(NEW_DEVICE_HASH, "") ?: "NA"
+        NEW_DEVICE_HASH = this.sharedPreference?.getString(NEW_DEVICE_HASH_KEY, "") ?: "NA"
         return NEW_DEVICE_HASH
     }
 
-    /**
-     * Writes under whatever NEW_DEVICE_HASH currently holds as the key.
-     */
     fun setHash(hash: String) {
-        this.sharedPreference?.edit()?.putString(NEW_DEVICE_HASH, hash)?.apply()
+        this.sharedPreference?.edit()?.putString(NEW_DEVICE_HASH_KEY, hash)?.apply()
     }
 
     /**

@@ -29,10 +29,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -140,6 +140,8 @@ class   PlaylistService : Service() {
             try {
                 val playlistResponse: PlaylistResponse = AppPreference(applicationContext).getPlaylistResponse() ?: run {
                     Log.e(TAG,"getPlaylistResponse: null")
+                    IS_RUNNING.set(false)
+                    stopSelf()
                     return@launch
                 }
 
@@ -267,6 +269,7 @@ class   PlaylistService : Service() {
         try {
             val request = Request.Builder()
                 .url(url)
+                .tag("download")
                 .build()
             client.newCall(request).execute().let { response ->
                 if (response.isSuccessful) {
@@ -280,7 +283,8 @@ class   PlaylistService : Service() {
 
                         val progressResponseBody = ProgressResponseBody(body, object : ProgressListener {
                             override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
-                                val progress = (100 * bytesRead / contentLength).toInt()
+                                // Without a known length (chunked or empty body) progress is 0 until done.
+                                val progress = if (contentLength > 0) (100 * bytesRead / contentLength).toInt() else if (done) 100 else 0
                                 updateProgress(url, progress)
                             }
                         })
@@ -339,6 +343,7 @@ class   PlaylistService : Service() {
                         updateStatus(url, getString(R.string.download_completed))
                     }
                 }else{
+                    response.close()
                     downloadFileOnFailed( attempt, filename, contentType, url, item, response.message)
                 }
             }
@@ -357,7 +362,7 @@ class   PlaylistService : Service() {
             SyncingService.addExceptionLog(applicationContext, ex)
         }
 
-        if (attempt < 3 && NonCancellable.isActive) {
+        if (attempt < 3 && coroutineContext.isActive) {
             updateStatus(url, "Download Failed, trying again $e")
             Log.e(TAG, "Download Failed, trying again $e")
             downloadFile(url, contentType, filename, item, attempt + 1)
@@ -555,9 +560,9 @@ class   PlaylistService : Service() {
         withContext(Dispatchers.Main) {
             if (!AppPreference(this@PlaylistService).getPlayListFailed()) {
                 AppPreference(this@PlaylistService).setPlayListFailed(true)
-                showErrorNotification(this@PlaylistService, errorMessage!!)
+                showErrorNotification(this@PlaylistService, errorMessage.toString())
 
-                notifyPlaylistError(this@PlaylistService, errorMessage)
+                notifyPlaylistError(this@PlaylistService, errorMessage.toString())
             }
 
         }

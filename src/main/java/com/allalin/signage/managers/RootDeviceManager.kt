@@ -55,7 +55,7 @@ import kotlinx.coroutines.Dispatchers
          /**
           * Starts a fresh su process on every call and overwrites the shared suShell/commandLine
           * fields. The command and "exit" go to its stdin, and the method blocks until the shell
-          * finishes; the return value is its exit code.
+          * finishes; the return value is its exit code, and the finished process is then destroyed.
           */
          fun executeRootCommand(command: String): Int? {
             suShell = Runtime.getRuntime().exec("su")
@@ -69,7 +69,7 @@ import kotlinx.coroutines.Dispatchers
             commandLine?.flush()
             commandLine?.writeBytes("exit\n")
             commandLine?.flush()
-            return suShell?.waitFor()
+            return suShell?.waitFor().also { suShell?.destroy() }
         }
 
          fun suShellInit(){
@@ -118,13 +118,13 @@ import kotlinx.coroutines.Dispatchers
         }
 
         /**
-         * Runs without root and keeps only the lines that contain subString, each ending in a
-         * newline; the result is empty when nothing matches. waitFor comes after the output has
-         * been drained so the child cannot stall on a full pipe.
+         * Runs the command line through sh without root and keeps only the lines that contain
+         * subString, each ending in a newline; the result is empty when nothing matches. waitFor
+         * comes after the output has been drained so the child cannot stall on a full pipe.
          */
         fun executeCommandForCECreader(command: String, subString:String): String {
 
-            val process = Runtime.getRuntime().exec(command)
+            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val result = StringBuilder()
             var line: String?
@@ -206,9 +206,11 @@ import kotlinx.coroutines.Dispatchers
         /**
          * A single handler serves every proxied callback interface. onComplete records the
          * declaring interface in CurrentCallback so that onComplete(Int) can tell which callback
-         * fired. Unhandled calls, toString included, fall through to the methods of this handler.
+         * fired. Unhandled calls, toString included, fall through to the handler's method of the
+         * same name and parameters; args is null for methods without parameters.
          */
-        override fun invoke( proxy: Any,  method: Method,  args: Array<Any>): Any {
+        override fun invoke( proxy: Any,  method: Method,  args: Array<Any>?): Any? {
+            val args = args ?: emptyArray()
             try {
                 Log.d("HdmiHelper", "Start method ${method.name} | ${proxy.javaClass} | ${method.declaringClass}")
                 if(method.name == "onComplete"){
@@ -234,7 +236,7 @@ import kotlinx.coroutines.Dispatchers
                     return if (method.name == "toString") {
                         this.toString()
                     } else {
-                        method.invoke(this, *args)
+                        javaClass.getMethod(method.name, *method.parameterTypes).invoke(this, *args)
                     }
                 }
 
@@ -242,9 +244,9 @@ import kotlinx.coroutines.Dispatchers
                 e.printStackTrace()
             }
 
-            // The result is returned for void callbacks as well; any exception is logged and
-            // swallowed, so a callback never throws into the caller.
-            return "null"
+            // Void callbacks return null; any exception is logged and swallowed, so a callback
+            // never throws into the caller.
+            return null
         }
 
         fun onReceived(event: Any) {

@@ -43,10 +43,10 @@ suspend fun convertImageToVideoSync(
         "-vf", "scale=$screenWidth:$screenHeight:force_original_aspect_ratio=decrease," +
                 "pad=$screenWidth:$screenHeight:(ow-iw)/2:(oh-ih)/2:black",
         "-y", outputPath
-    ).joinToString(" ")
+    )
     Log.d("FFmpeg", "Executing command: $command")
     // Kept on the service so a running session can be reached from outside this call.
-    service.imageToVideoSession = FFmpegKit.execute(command)
+    service.imageToVideoSession = FFmpegKit.executeWithArguments(command.toTypedArray())
     val session = service.imageToVideoSession!!
     val returnCode = session.returnCode
     // Check task cancellation after execution

@@ -34,9 +34,9 @@ suspend fun downscaleVideoTo1080p(
         "-b:v", "6M",
         "-vf", "scale=-2:1080",
         "-y", outputPath
-    ).joinToString(" ")
+    )
     // --- FIRST TRY (Hardware) ---
-    var session = FFmpegKit.execute(command)
+    var session = FFmpegKit.executeWithArguments(command.toTypedArray())
     service.videoTranscodeSession = session
     // --- IF HARDWARE FAILED → USE SOFTWARE ---
     if (!session.returnCode.isValueSuccess && scope.isActive) {
@@ -54,8 +54,8 @@ suspend fun downscaleVideoTo1080p(
             "-c:a", "aac",
             "-b:a", "128k",
             outputPath
-        ).joinToString(" ")
-        session = FFmpegKit.execute(softwareCommand)
+        )
+        session = FFmpegKit.executeWithArguments(softwareCommand.toTypedArray())
         // Replaces the stored session so the service always holds the latest attempt.
         service.videoTranscodeSession = session
     }

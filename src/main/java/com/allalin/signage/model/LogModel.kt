@@ -153,7 +153,7 @@ data class LogModel(
         val command: String = "logcat -d"
         var data: StringBuilder = java.lang.StringBuilder()
         try {
-            // The child process is never waited on or destroyed; only its output stream is closed.
+            // The child process is not waited on; once its output is read it is destroyed.
             val process = Runtime.getRuntime().exec(command)
             val bufferedReader = BufferedReader(
                 InputStreamReader(process.inputStream)
@@ -168,6 +168,7 @@ data class LogModel(
                 }
             }
             bufferedReader.close()
+            process.destroy()
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
         }

@@ -50,8 +50,9 @@ class SyncingService : Service() {
     }
 
     override fun onDestroy() {
-        // The HandlerThread started in onCreate is not quit here, only its queue is cleared.
+        // The queue is cleared and the HandlerThread started in onCreate is quit.
         mServiceHandler!!.removeCallbacksAndMessages(null)
+        mServiceHandler!!.looper.quitSafely()
     }
 
     companion object {

@@ -429,6 +429,7 @@ class MainActivityStatic : AppCompatActivity() {
                         }
                     } else {
                         Log.d(TAG, "Failed to download JSON2")
+                        response.close()
                         runOnUiThread {
                             val parsedUrl = Uri.parse(url)
                             Toast.makeText(
@@ -808,27 +809,31 @@ class MainActivityStatic : AppCompatActivity() {
             val reportSeconds = builder.etReportSubmitTimeSecond.text.toString()
 
 
-            // URL and interval must both be non-blank, or nothing is saved.
-            if (urlText.isNotBlank() && durationText.isNotBlank()) {
+            // URL, interval and report time, and the reset hour and minutes when the box is
+            // checked, must all be given in digits, or nothing is saved.
+            val resetGiven = !builder.checkboxResetAppTime.isChecked ||
+                    (resetAppTime.toIntOrNull() != null && resetAppMiniutes.toIntOrNull() != null)
+            if (urlText.isNotBlank() && durationText.toLongOrNull() != null && reportSeconds.toIntOrNull() != null && resetGiven) {
                 Toast.makeText(
                     this@MainActivityStatic,
                     getString(R.string.you_entered) + "\n" +
                             getString(R.string.url) + " " + urlText + "\n" +
                             getString(R.string.info) + " " + durationText + " \n" +
-                            getString(R.string.playlist_angle) + " " + durationText,
+                            getString(R.string.playlist_angle) + " " + AppPreference(applicationContext).getPlaylistRotationAngel(),
                     Toast.LENGTH_SHORT
                 ).show()
                 AppPreference(applicationContext).savePlaylistUrl(urlText)
                 Log.d("CHECKURL", "MainActivity $urlText")
-                // The interval, reset hour, minutes and report fields are parsed with toLong and
-                // toInt, so they must hold digits.
+                // Saves the interval and restarts the fetch loop, which fetches at once.
                 changeInterval(applicationContext, durationText.toLong())
 
                 // A reset alarm is saved and scheduled only when the box is checked and the hour
-                // is non-zero. Unchecking does not clear a saved hour.
+                // is non-zero. Otherwise the saved hour is cleared, so no later start schedules it.
                 if(builder.checkboxResetAppTime.isChecked && resetAppTime.toInt() != 0){
                     AppPreference(applicationContext).saveResetApptime(resetAppTime.toInt())
                     scheduleRestartAt(resetAppTime.toInt(),resetAppMiniutes.toInt())
+                } else {
+                    AppPreference(applicationContext).saveResetApptime(0)
                 }
 
                 AppPreference(applicationContext).saveReportSubmitTime(reportSeconds.toInt())
@@ -838,7 +843,6 @@ class MainActivityStatic : AppCompatActivity() {
                 }else{
                     AppPreference(applicationContext).setEnableVideoTranscoding(false)
                 }
-                downloadAndParseJson(applicationContext, urlText)
                 Log.d(
                     "CHECKURL",
 
@@ -853,8 +857,8 @@ class MainActivityStatic : AppCompatActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            // Dismissing triggers the dismiss listener, which fetches the playlist again with the
-            // stored URL.
+            // Dismissing triggers the dismiss listener, which starts the fetch loop if it is not
+            // running yet.
             dialog.dismiss()
         }
 
@@ -1022,16 +1026,15 @@ class MainActivityStatic : AppCompatActivity() {
         }
 
 
-        // A cancel is followed by a dismiss, so a back-key cancel runs both listeners and both
-        // fetches.
+        // A cancel is followed by a dismiss, so a back-key cancel runs both listeners. The dismiss
+        // listener starts the fetch loop that the UP key kept from starting, unless OK already did.
         dialog.setOnCancelListener {
             AppPreference(applicationContext).setGuardToActivity(true)
-            downloadAndParseJson(applicationContext, AppPreference(applicationContext).getPlaylistUrl())
         }
         dialog.setOnDismissListener {
             inputDialog =null
             AppPreference(applicationContext).setGuardToActivity(true)
-            downloadAndParseJson(applicationContext, AppPreference(applicationContext).getPlaylistUrl())
+            if (syncrunnable == null) startSequentialDownload()
         }
         dialog.show()
     }
@@ -1039,7 +1042,7 @@ class MainActivityStatic : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Leaving the screen closes the dialog, and through its dismiss listener this also starts
-        // a fetch.
+        // the fetch loop if it is not running yet.
         inputDialog?.dismiss()
     }
 

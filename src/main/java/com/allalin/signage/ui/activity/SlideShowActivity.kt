@@ -150,7 +150,7 @@ class SlideShowActivity : ImagePreviewActivity() {
                     return true // Event handled
                 }
             }
-            if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.action == KeyEvent.ACTION_DOWN) {
 
                 val startIntent = Intent(Settings.ACTION_SETTINGS)
                 startActivity(startIntent)
@@ -366,7 +366,12 @@ class SlideShowActivity : ImagePreviewActivity() {
             val resetApptimeInMinutes = dialogBinding.etResetAppTimeInMinutes.text.toString()
             val reportSubmitTimeMilliSeconds = dialogBinding.etReportSubmitTimeSecond.text.toString()
 
-            if (url.isBlank() || playlistCheckTimeInMilliSeconds.isBlank()) {
+            // The interval and report time, and the reset hour and minutes when the box is ticked,
+            // must be given in digits.
+            val resetGiven = !dialogBinding.checkboxResetAppTime.isChecked ||
+                    (resetApptime.toIntOrNull() != null && resetApptimeInMinutes.toIntOrNull() != null)
+            if (url.isBlank() || playlistCheckTimeInMilliSeconds.toLongOrNull() == null ||
+                reportSubmitTimeMilliSeconds.toIntOrNull() == null || !resetGiven) {
                 Toast.makeText(this, getString(R.string.inputs_cannot_be_empty), Toast.LENGTH_SHORT)
                     .show()
             } else {
@@ -380,24 +385,23 @@ class SlideShowActivity : ImagePreviewActivity() {
                         playlistCheckTimeInMilliSeconds.toLong()
                     )
                     // The preference value is passed straight to changeInterval without any unit
-                    // conversion. toLong() throws NumberFormatException on non-digit input, and
-                    // only blank input is rejected above.
+                    // conversion; non-digit input is rejected above.
                     MainActivityStatic().changeInterval(
                         applicationContext,
                         playlistCheckTimeInMilliSeconds.toLong()
                     )
 
                     // isChecked is tested first, so resetApptime.toInt() runs only when the
-                    // checkbox is ticked. Both toInt() calls throw on blank or non-numeric text,
-                    // and the minutes field starts as "00". The hour value is never range-checked
-                    // before it goes to Calendar.HOUR_OF_DAY.
+                    // checkbox is ticked; the minutes field starts as "00". The hour value is never
+                    // range-checked before it goes to Calendar.HOUR_OF_DAY. Unticked, or with hour
+                    // 0, the saved hour is cleared.
                     if (dialogBinding.checkboxResetAppTime.isChecked && resetApptime.toInt() != 0) {
                         AppPreference(applicationContext).saveResetApptime(resetApptime.toInt())
                         scheduleRestartAt(resetApptime.toInt(), resetApptimeInMinutes.toInt())
+                    } else {
+                        AppPreference(applicationContext).saveResetApptime(0)
                     }
 
-                    // This runs whenever the URL is unchanged, so an empty report field throws
-                    // here. The changed-URL branch never saves this value.
                     AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeMilliSeconds.toInt())
 
                     if (dialogBinding.videoTranscoding.isChecked) {
@@ -412,7 +416,7 @@ class SlideShowActivity : ImagePreviewActivity() {
                         this,
                         "${getString(R.string.you_entered)}\n${getString(R.string.url)} $url\n" +
                                 "${getString(R.string.info)} $playlistCheckTimeInMilliSeconds \n" +
-                                "${getString(R.string.playlist_angle)} $playlistCheckTimeInMilliSeconds",
+                                "${getString(R.string.playlist_angle)} ${AppPreference(applicationContext).getPlaylistRotationAngel()}",
                         Toast.LENGTH_SHORT
                     )
                         .show()
@@ -428,7 +432,10 @@ class SlideShowActivity : ImagePreviewActivity() {
                     if (dialogBinding.checkboxResetAppTime.isChecked && resetApptime.toInt() != 0) {
                         AppPreference(applicationContext).saveResetApptime(resetApptime.toInt())
                         scheduleRestartAt(resetApptime.toInt(), resetApptimeInMinutes.toInt())
+                    } else {
+                        AppPreference(applicationContext).saveResetApptime(0)
                     }
+                    AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeMilliSeconds.toInt())
 
                     if (dialogBinding.videoTranscoding.isChecked) {
                         AppPreference(applicationContext).setEnableVideoTranscoding(true)
