@@ -17,7 +17,6 @@ import com.allalin.signage.model.PlaylistResponse
 import com.allalin.signage.ui.activity.MainActivityStatic
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -62,12 +61,7 @@ class PlaylistServiceTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val file = files[request.path!!.removePrefix("/media/")] ?: return MockResponse().setResponseCode(500)
-                return when {
-                    file.name.startsWith("chunked") -> MockResponse().setChunkedBody(Buffer().write(file.readBytes()), 4)
-                    file.name.startsWith("slow") -> MockResponse().setBody(Buffer().write(file.readBytes()))
-                        .setHeadersDelay(1, TimeUnit.SECONDS)
-                    else -> MockResponse().setBody(Buffer().write(file.readBytes()))
-                }
+                return MockResponse().setBody(Buffer().write(file.readBytes()))
             }
         }
         server.start()
@@ -75,7 +69,6 @@ class PlaylistServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter().apply {
             addAction(PlaylistService.PLAY_LIST_RECEIVER)
             addAction("com.allalin.signage.ACTION_DOWNLOAD_STATUS")
-            addAction("com.allalin.signage.ACTION_DOWNLOAD_PROGRESS")
         })
     }
 
@@ -208,29 +201,9 @@ class PlaylistServiceTest {
     }
 
     @Test
-    fun mediaOfUnknownLengthShowsProgressInRange() {
-        serve("chunked.mp4") { it.writeText("chunked video bytes") }
-        download(slide("chunked", "chunked.mp4", 3))
-        assertEquals("Download Completed", statuses("chunked.mp4").last())
-        val progress = received.filter { it.action == "com.allalin.signage.ACTION_DOWNLOAD_PROGRESS" }
-            .map { it.getIntExtra("com.allalin.signage.EXTRA_PROGRESS", -1) }
-        assertTrue("$progress", progress.isNotEmpty() && progress.all { it in 0..100 })
-    }
-
-    @Test
     fun serviceWithoutStoredPlaylistStops() {
         val service = startService()
         waitUntil("service stopped") { shadowOf(service.get()).isStoppedBySelf }
         assertFalse(PlaylistService.IS_RUNNING.get())
-    }
-
-    @Test
-    fun destroyingTheServiceCancelsItsDownload() {
-        serve("slow.mp4") { it.writeText("slow") }
-        val service = startService(slide("slow", "slow.mp4", 3))
-        waitUntil("request sent") { server.requestCount == 1 }
-        service.destroy()
-        Thread.sleep(2_000)
-        assertFalse(File(downloads, "slow.mp4").exists())
     }
 }

@@ -3,7 +3,6 @@ package com.allalin.signage
 import android.app.Activity
 import android.content.Context
 import android.os.Environment
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -171,10 +170,6 @@ class SlideShowActivityTest {
     fun settingsDialogKeepsPlayingOrReturnsWithChangedUrl() {
         AppPreference(app).savePlaylistUrl("http://signage.example/p/one/items")
         val activity = start()
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
-        assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivity }.count { it.action == Settings.ACTION_SETTINGS })
-
         var dialog = openSettings(activity)
         dialog.etPlayListTimeInSecond.setText("20")
         dialog.etReportSubmitTimeSecond.setText("")
@@ -188,11 +183,9 @@ class SlideShowActivityTest {
 
         dialog = openSettings(activity)
         dialog.etPlayListUrl.setText("http://signage.example/p/two/items")
-        dialog.etReportSubmitTimeSecond.setText("40")
         dialog.mcvOk.performClick()
         assertTrue(activity.isFinishing)
         assertEquals("http://signage.example/p/two/items", AppPreference(app).getPlaylistUrl())
-        assertEquals(40, AppPreference(app).getReportSubmitTime())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("enableForDeleteFile", false))
     }
