@@ -102,7 +102,7 @@ abstract class ImagePreviewActivity : AppCompatActivity() {
             }
             slides = shown
             position = 0
-            Log.d(TAG, "playVideos: ${shown.joinToString(transform = PlayVideosSlidePathOne)}")
+            Log.d(TAG, "playVideos: ${shown.joinToString(transform = SlideFilePath)}")
             if (shown.isEmpty()) {
                 getEmptyPlayListTxtV().text = getString(R.string.playlist_empty)
                 getEmptyPlayListTxtV().visibility = View.VISIBLE
@@ -157,7 +157,7 @@ abstract class ImagePreviewActivity : AppCompatActivity() {
     private fun playVideo(item: PlaylistData) {
         binding.textureViewContainer.visibility = View.VISIBLE
         mediaPlayer?.release()
-        Log.d(TAG, "playVideos: ${listOf(item).joinToString(transform = PlayVideosSlidePathTwo)}")
+        Log.d(TAG, "playVideos: ${listOf(item).joinToString(transform = SlideFilePath)}")
         val player = MediaPlayer()
         mediaPlayer = player
         try {
@@ -178,8 +178,8 @@ abstract class ImagePreviewActivity : AppCompatActivity() {
     private fun onPlayerError(item: PlaylistData, error: String) {
         Log.e(
             TAG,
-            "Player error $error on ${listOf(item).joinToString(transform = PlayerErrorSlidePathOne)} " +
-                    "of ${slides.joinToString(transform = PlayerErrorSlidePathTwo)}"
+            "Player error $error on ${listOf(item).joinToString(transform = SlideFilePath)} " +
+                    "of ${slides.joinToString(transform = SlideFilePath)}"
         )
         handler.post { nextSlide() }
     }

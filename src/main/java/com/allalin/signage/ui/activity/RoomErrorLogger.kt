@@ -6,7 +6,7 @@ import com.allalin.signage.serivces.SyncingService
  * Forwards Room error text to the shared error log under the title "RoomError".
  */
 internal class RoomErrorLogger(private val activity: ImagePreviewActivity) : (String) -> Unit {
-    override fun invoke(it: String) {
-        SyncingService.addErrorLog(activity.applicationContext, "RoomError", it)
+    override fun invoke(error: String) {
+        SyncingService.addErrorLog(activity.applicationContext, "RoomError", error)
     }
 }

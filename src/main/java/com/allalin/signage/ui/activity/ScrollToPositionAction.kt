@@ -4,7 +4,7 @@ package com.allalin.signage.ui.activity
  * Scrolls the activity's list smoothly to the given adapter position.
  */
 class ScrollToPositionAction(private val activity: MainActivityStatic) : (Int) -> Unit {
-    override fun invoke(i: Int) {
-        activity.recyclerview.smoothScrollToPosition(i)
+    override fun invoke(position: Int) {
+        activity.recyclerview.smoothScrollToPosition(position)
     }
 }

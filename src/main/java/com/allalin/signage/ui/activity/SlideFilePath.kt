@@ -5,9 +5,9 @@ import com.allalin.signage.model.PlaylistData
 /**
  * Maps a playlist entry to its slide file path.
  */
-internal object PlayerErrorSlidePathTwo :
+internal object SlideFilePath :
     (PlaylistData) -> CharSequence {
-    override fun invoke(it: PlaylistData): CharSequence {
-        return it.slideFilePath
+    override fun invoke(item: PlaylistData): CharSequence {
+        return item.slideFilePath
     }
 }
