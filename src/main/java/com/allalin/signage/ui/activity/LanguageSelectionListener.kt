@@ -9,14 +9,11 @@ import com.allalin.signage.R
 import com.allalin.signage.databinding.RenameDialogBinding
 import com.allalin.signage.managers.AppPreference
 import com.allalin.signage.ui.adapter.DownloadsAdapter
-import kotlin.jvm.internal.Ref
 
 /**
- * Handles choices from the language spinner in the rename dialog and writes the chosen code into
- * the shared Ref so the dialog's owner can read it.
+ * Handles choices from the language spinner in the rename dialog.
  */
 class LanguageSelectionListener(
-    private val selectedLang: Ref.ObjectRef<String>,
     private val languageCodes: List<String>,
     private val activity: MainActivityStatic,
     private val renameDialogBinding: RenameDialogBinding
@@ -26,7 +23,7 @@ class LanguageSelectionListener(
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // Position indexes languageCodes, so the list must follow the spinner's entry order, or
         // the wrong code is saved or the lookup goes out of bounds.
-        selectedLang.element = languageCodes[position]
+        val selectedLang = languageCodes[position]
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         // With nothing stored, "en" counts as current, so choosing English first time changes
         // nothing.
@@ -34,12 +31,12 @@ class LanguageSelectionListener(
 
         // Spinners also report a selection when first laid out, so only a real change saves and
         // relabels.
-        if (selectedLang.element != prevLang) {
+        if (selectedLang != prevLang) {
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("app_lang", selectedLang.element).apply()
+                .putString("app_lang", selectedLang).apply()
 
             // Runs before the relabeling below, which reads every string through the activity.
-            activity.updateLocale(selectedLang.element)
+            activity.updateLocale(selectedLang)
 
             // Always exactly ten characters: a hash "abc" shows as "abc0000000".
             renameDialogBinding.tvDeviceId.text = "${activity.getString(R.string.device_id)} ${

@@ -58,7 +58,6 @@ import java.io.InputStreamReader
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -676,9 +675,9 @@ class MainActivityStatic : AppCompatActivity() {
     private fun showInputDialog() {
         SyncingService.getDeviceDetailsJson(applicationContext)
 
-        val builder = RenameDialogBinding.inflate(LayoutInflater.from(this))
+        val dialogBinding = RenameDialogBinding.inflate(LayoutInflater.from(this))
         val dialog = AlertDialog.Builder(this)
-            .setView(builder.root)
+            .setView(dialogBinding.root)
             .create()
 
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -692,21 +691,21 @@ class MainActivityStatic : AppCompatActivity() {
             "${getString(R.string.device_id)} 0000000000"
         }
 
-        builder.tvDeviceId.text = urlTxt
+        dialogBinding.tvDeviceId.text = urlTxt
         val versionName = this.packageManager.getPackageInfo(packageName, 0).versionName
-        builder.tvVersionName.text = "${getString(R.string.app_version)} : $versionName"
-        builder.etPlayListUrl.setText(AppPreference(applicationContext).getPlaylistUrl())
-        builder.etPlayListTimeInSecond.setText(AppPreference(applicationContext).getCheckingLooperDelay().toString())
-        builder.etResetAppTime.setText(AppPreference(applicationContext).getResetApptime().toString())
-        builder.etResetAppTimeInMinutes.setText("00")
-        builder.checkboxResetAppTime.isChecked = AppPreference(applicationContext).getResetApptime() != 0
-        builder.videoTranscoding.isChecked = AppPreference(applicationContext).getEnableVideoTranscoding()
+        dialogBinding.tvVersionName.text = "${getString(R.string.app_version)} : $versionName"
+        dialogBinding.etPlayListUrl.setText(AppPreference(applicationContext).getPlaylistUrl())
+        dialogBinding.etPlayListTimeInSecond.setText(AppPreference(applicationContext).getCheckingLooperDelay().toString())
+        dialogBinding.etResetAppTime.setText(AppPreference(applicationContext).getResetApptime().toString())
+        dialogBinding.etResetAppTimeInMinutes.setText("00")
+        dialogBinding.checkboxResetAppTime.isChecked = AppPreference(applicationContext).getResetApptime() != 0
+        dialogBinding.videoTranscoding.isChecked = AppPreference(applicationContext).getEnableVideoTranscoding()
 
-        builder.etReportSubmitTimeSecond.setText(AppPreference(applicationContext).getReportSubmitTime().toString())
-        builder.etPlayListUrl.nextFocusDownId = builder.etPlayListTimeInSecond.id
-        builder.etPlayListTimeInSecond.nextFocusUpId = builder.etPlayListUrl.id
+        dialogBinding.etReportSubmitTimeSecond.setText(AppPreference(applicationContext).getReportSubmitTime().toString())
+        dialogBinding.etPlayListUrl.nextFocusDownId = dialogBinding.etPlayListTimeInSecond.id
+        dialogBinding.etPlayListTimeInSecond.nextFocusUpId = dialogBinding.etPlayListUrl.id
 
-        builder.checkboxResetAppTime.setOnFocusChangeListener { view, hasFocus ->
+        dialogBinding.checkboxResetAppTime.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleY(1.1f).setDuration(150).start()
                 view.setBackgroundResource(R.drawable.bg_focused_checkbox)
@@ -716,7 +715,7 @@ class MainActivityStatic : AppCompatActivity() {
             }
         }
 
-        builder.videoTranscoding.setOnFocusChangeListener { view, hasFocus ->
+        dialogBinding.videoTranscoding.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleY(1.1f).setDuration(150).start()
                 view.setBackgroundResource(R.drawable.bg_focused_checkbox)
@@ -725,7 +724,7 @@ class MainActivityStatic : AppCompatActivity() {
                 view.setBackgroundResource(android.R.color.transparent)
             }
         }
-        builder.etAdvanceSetting.setOnFocusChangeListener { view, hasFocus ->
+        dialogBinding.etAdvanceSetting.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleY(1.1f).setDuration(150).start()
                 view.setBackgroundResource(R.drawable.bg_focused_checkbox)
@@ -735,7 +734,7 @@ class MainActivityStatic : AppCompatActivity() {
             }
         }
 
-        builder.apkUpdateLink.setOnFocusChangeListener { view, hasFocus ->
+        dialogBinding.apkUpdateLink.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleY(1.1f).setDuration(150).start()
                 view.setBackgroundResource(R.drawable.bg_focused_checkbox)
@@ -747,29 +746,24 @@ class MainActivityStatic : AppCompatActivity() {
 
 
 
-        // A mutable holder lets the listener write the chosen language code back to this scope.
-        val languageCodes = Ref.ObjectRef<String>().apply { element = "" }
         val languages = listOf("en", "ru", "de") // Language codes
         // Set spinner to current language
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val savedLangCode = prefs.getString("app_lang", "en") ?: "en"
         // indexOf returns -1 for a saved code not in the list.
-        builder.spinnerLanguage.setSelection(languages.indexOf(savedLangCode))
-        val currentLangCode =
-            screenNotBoundTxt.text.toString()
+        dialogBinding.spinnerLanguage.setSelection(languages.indexOf(savedLangCode))
+        dialogBinding.spinnerLanguage.onItemSelectedListener = LanguageSelectionListener(languages,this,dialogBinding)
 
-        builder.spinnerLanguage.onItemSelectedListener = LanguageSelectionListener(languageCodes,languages,this,builder)
-
-        builder.etAdvanceSetting.setOnClickListener {
-            builder.view1.visibility = View.VISIBLE
-            builder.view2.visibility = View.GONE
+        dialogBinding.etAdvanceSetting.setOnClickListener {
+            dialogBinding.view1.visibility = View.VISIBLE
+            dialogBinding.view2.visibility = View.GONE
         }
-        builder.etBack.setOnClickListener {
-            builder.view1.visibility = View.GONE
-            builder.view2.visibility = View.VISIBLE
+        dialogBinding.etBack.setOnClickListener {
+            dialogBinding.view1.visibility = View.GONE
+            dialogBinding.view2.visibility = View.VISIBLE
         }
 
-        builder.apkUpdateLink.setOnClickListener {
+        dialogBinding.apkUpdateLink.setOnClickListener {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, "https://signage-host.example/player.apk".toUri())
                 it.context.startActivity(intent)
@@ -780,8 +774,8 @@ class MainActivityStatic : AppCompatActivity() {
         }
 
         dialog.setOnShowListener {
-            val mcvOk = builder.mcvOk
-            val mcvCancel = builder.mcvCancel
+            val mcvOk = dialogBinding.mcvOk
+            val mcvCancel = dialogBinding.mcvCancel
 
             // Fresh IDs are assigned when the dialog shows, and the focus links below are built
             // from them. Those links must be set after this point.
@@ -789,29 +783,29 @@ class MainActivityStatic : AppCompatActivity() {
             mcvCancel.id = View.generateViewId()
 
 
-            builder.etPlayListTimeInSecond.nextFocusDownId = mcvOk.id
-            mcvOk.nextFocusUpId = builder.etPlayListTimeInSecond.id
+            dialogBinding.etPlayListTimeInSecond.nextFocusDownId = mcvOk.id
+            mcvOk.nextFocusUpId = dialogBinding.etPlayListTimeInSecond.id
 
             mcvOk.nextFocusDownId = mcvCancel.id
             mcvCancel.nextFocusUpId = mcvOk.id
-            builder.etPlayListUrl.requestFocus()
+            dialogBinding.etPlayListUrl.requestFocus()
         }
 
-        builder.mcvOk.setOnClickListener {
+        dialogBinding.mcvOk.setOnClickListener {
             // Resetting the stored timestamp to 0 makes the next response compare as changed. The
             // content is then refreshed, unless the server also reports 0.
             AppPreference(applicationContext).setPlayListTimeStamp(0)
 
-            val urlText = builder.etPlayListUrl.text.toString()
-            val durationText = builder.etPlayListTimeInSecond.text.toString()
-            val resetAppTime = builder.etResetAppTime.text.toString()
-            val resetAppMiniutes = builder.etResetAppTimeInMinutes.text.toString()
-            val reportSeconds = builder.etReportSubmitTimeSecond.text.toString()
+            val urlText = dialogBinding.etPlayListUrl.text.toString()
+            val durationText = dialogBinding.etPlayListTimeInSecond.text.toString()
+            val resetAppTime = dialogBinding.etResetAppTime.text.toString()
+            val resetAppMiniutes = dialogBinding.etResetAppTimeInMinutes.text.toString()
+            val reportSeconds = dialogBinding.etReportSubmitTimeSecond.text.toString()
 
 
             // URL, interval and report time, and the reset hour and minutes when the box is
             // checked, must all be given in digits, or nothing is saved.
-            val resetGiven = !builder.checkboxResetAppTime.isChecked ||
+            val resetGiven = !dialogBinding.checkboxResetAppTime.isChecked ||
                     (resetAppTime.toIntOrNull() != null && resetAppMiniutes.toIntOrNull() != null)
             if (urlText.isNotBlank() && durationText.toLongOrNull() != null && reportSeconds.toIntOrNull() != null && resetGiven) {
                 Toast.makeText(
@@ -829,7 +823,7 @@ class MainActivityStatic : AppCompatActivity() {
 
                 // A reset alarm is saved and scheduled only when the box is checked and the hour
                 // is non-zero. Otherwise the saved hour is cleared, so no later start schedules it.
-                if(builder.checkboxResetAppTime.isChecked && resetAppTime.toInt() != 0){
+                if(dialogBinding.checkboxResetAppTime.isChecked && resetAppTime.toInt() != 0){
                     AppPreference(applicationContext).saveResetApptime(resetAppTime.toInt())
                     scheduleRestartAt(resetAppTime.toInt(),resetAppMiniutes.toInt())
                 } else {
@@ -838,7 +832,7 @@ class MainActivityStatic : AppCompatActivity() {
 
                 AppPreference(applicationContext).saveReportSubmitTime(reportSeconds.toInt())
 
-                if(builder.videoTranscoding.isChecked){
+                if(dialogBinding.videoTranscoding.isChecked){
                     AppPreference(applicationContext).setEnableVideoTranscoding(true)
                 }else{
                     AppPreference(applicationContext).setEnableVideoTranscoding(false)
@@ -862,7 +856,7 @@ class MainActivityStatic : AppCompatActivity() {
             dialog.dismiss()
         }
 
-        builder.mcvCancel.setOnClickListener {
+        dialogBinding.mcvCancel.setOnClickListener {
             dialog.dismiss()
         }
 
@@ -875,19 +869,19 @@ class MainActivityStatic : AppCompatActivity() {
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         return@setOnKeyListener when {
-                            builder.view2.visibility == View.VISIBLE -> when {
-                                builder.etPlayListUrl.hasFocus() -> {
-                                    builder.spinnerLanguage.requestFocus()
+                            dialogBinding.view2.visibility == View.VISIBLE -> when {
+                                dialogBinding.etPlayListUrl.hasFocus() -> {
+                                    dialogBinding.spinnerLanguage.requestFocus()
                                     true
                                 }
 
-                                builder.spinnerLanguage.hasFocus() -> {
-                                    builder.etAdvanceSetting.requestFocus()
+                                dialogBinding.spinnerLanguage.hasFocus() -> {
+                                    dialogBinding.etAdvanceSetting.requestFocus()
                                     true
                                 }
 
-                                builder.etAdvanceSetting.hasFocus() -> {
-                                    builder.mcvOk.requestFocus()
+                                dialogBinding.etAdvanceSetting.hasFocus() -> {
+                                    dialogBinding.mcvOk.requestFocus()
                                     true
                                 }
 
@@ -895,37 +889,37 @@ class MainActivityStatic : AppCompatActivity() {
                             }
 
                             else -> when {
-                                builder.etBack.hasFocus() -> {
-                                    builder.etPlayListTimeInSecond.requestFocus()
+                                dialogBinding.etBack.hasFocus() -> {
+                                    dialogBinding.etPlayListTimeInSecond.requestFocus()
                                     true
                                 }
-                                builder.etPlayListTimeInSecond.hasFocus() -> {
-                                    builder.checkboxResetAppTime.requestFocus()
+                                dialogBinding.etPlayListTimeInSecond.hasFocus() -> {
+                                    dialogBinding.checkboxResetAppTime.requestFocus()
                                     true
                                 }
 
-                                builder.checkboxResetAppTime.hasFocus() -> {
-                                    builder.etResetAppTime.requestFocus()
+                                dialogBinding.checkboxResetAppTime.hasFocus() -> {
+                                    dialogBinding.etResetAppTime.requestFocus()
                                     true
                                 }
-                                builder.etResetAppTime.hasFocus() -> {
-                                    builder.etResetAppTimeInMinutes.requestFocus()
+                                dialogBinding.etResetAppTime.hasFocus() -> {
+                                    dialogBinding.etResetAppTimeInMinutes.requestFocus()
                                     true
                                 }
-                                builder.etResetAppTimeInMinutes.hasFocus() -> {
-                                    builder.videoTranscoding.requestFocus()
+                                dialogBinding.etResetAppTimeInMinutes.hasFocus() -> {
+                                    dialogBinding.videoTranscoding.requestFocus()
                                     true
                                 }
-                                builder.videoTranscoding.hasFocus() -> {
-                                    builder.etReportSubmitTimeSecond.requestFocus()
+                                dialogBinding.videoTranscoding.hasFocus() -> {
+                                    dialogBinding.etReportSubmitTimeSecond.requestFocus()
                                     true
                                 }
-                                builder.etReportSubmitTimeSecond.hasFocus() -> {
-                                    builder.apkUpdateLink.requestFocus()
+                                dialogBinding.etReportSubmitTimeSecond.hasFocus() -> {
+                                    dialogBinding.apkUpdateLink.requestFocus()
                                     true
                                 }
-                                builder.apkUpdateLink.hasFocus() -> {
-                                    builder.mcvOk.requestFocus()
+                                dialogBinding.apkUpdateLink.hasFocus() -> {
+                                    dialogBinding.mcvOk.requestFocus()
                                     true
                                 }
                                 else -> false
@@ -936,19 +930,19 @@ class MainActivityStatic : AppCompatActivity() {
 
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         return@setOnKeyListener when {
-                            builder.view2.visibility == View.VISIBLE -> when {
-                                builder.spinnerLanguage.hasFocus() -> {
-                                    builder.etPlayListUrl.requestFocus()
+                            dialogBinding.view2.visibility == View.VISIBLE -> when {
+                                dialogBinding.spinnerLanguage.hasFocus() -> {
+                                    dialogBinding.etPlayListUrl.requestFocus()
                                     true
                                 }
 
-                                builder.mcvOk.hasFocus() || builder.mcvCancel.hasFocus() -> {
-                                    builder.etAdvanceSetting.requestFocus()
+                                dialogBinding.mcvOk.hasFocus() || dialogBinding.mcvCancel.hasFocus() -> {
+                                    dialogBinding.etAdvanceSetting.requestFocus()
                                     true
                                 }
 
-                                builder.etAdvanceSetting.hasFocus() -> {
-                                    builder.spinnerLanguage.requestFocus()
+                                dialogBinding.etAdvanceSetting.hasFocus() -> {
+                                    dialogBinding.spinnerLanguage.requestFocus()
                                     true
                                 }
 
@@ -956,36 +950,36 @@ class MainActivityStatic : AppCompatActivity() {
                             }
 
                             else -> when {
-                                builder.etPlayListTimeInSecond.hasFocus() -> {
-                                    builder.etBack.requestFocus()
+                                dialogBinding.etPlayListTimeInSecond.hasFocus() -> {
+                                    dialogBinding.etBack.requestFocus()
                                     true
                                 }
-                                builder.mcvOk.hasFocus() || builder.mcvCancel.hasFocus() -> {
-                                    builder.apkUpdateLink.requestFocus()
+                                dialogBinding.mcvOk.hasFocus() || dialogBinding.mcvCancel.hasFocus() -> {
+                                    dialogBinding.apkUpdateLink.requestFocus()
                                     true
                                 }
-                                builder.apkUpdateLink.hasFocus() -> {
-                                    builder.etReportSubmitTimeSecond.requestFocus()
+                                dialogBinding.apkUpdateLink.hasFocus() -> {
+                                    dialogBinding.etReportSubmitTimeSecond.requestFocus()
                                     true
                                 }
-                                builder.etReportSubmitTimeSecond.hasFocus() -> {
-                                    builder.videoTranscoding.requestFocus()
+                                dialogBinding.etReportSubmitTimeSecond.hasFocus() -> {
+                                    dialogBinding.videoTranscoding.requestFocus()
                                     true
                                 }
-                                builder.videoTranscoding.hasFocus() -> {
-                                    builder.etResetAppTimeInMinutes.requestFocus()
+                                dialogBinding.videoTranscoding.hasFocus() -> {
+                                    dialogBinding.etResetAppTimeInMinutes.requestFocus()
                                     true
                                 }
-                                builder.etResetAppTimeInMinutes.hasFocus() -> {
-                                    builder.etResetAppTime.requestFocus()
+                                dialogBinding.etResetAppTimeInMinutes.hasFocus() -> {
+                                    dialogBinding.etResetAppTime.requestFocus()
                                     true
                                 }
-                                builder.etResetAppTime.hasFocus() -> {
-                                    builder.checkboxResetAppTime.requestFocus()
+                                dialogBinding.etResetAppTime.hasFocus() -> {
+                                    dialogBinding.checkboxResetAppTime.requestFocus()
                                     true
                                 }
-                                builder.checkboxResetAppTime.hasFocus() -> {
-                                    builder.etPlayListTimeInSecond.requestFocus()
+                                dialogBinding.checkboxResetAppTime.hasFocus() -> {
+                                    dialogBinding.etPlayListTimeInSecond.requestFocus()
                                     true
                                 }
                                 else -> false
@@ -995,8 +989,8 @@ class MainActivityStatic : AppCompatActivity() {
                     }
 
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                        return@setOnKeyListener if(builder.etResetAppTime.hasFocus()){
-                            builder.etResetAppTimeInMinutes.requestFocus()
+                        return@setOnKeyListener if(dialogBinding.etResetAppTime.hasFocus()){
+                            dialogBinding.etResetAppTimeInMinutes.requestFocus()
                             true
                         }else{
                             false
@@ -1005,8 +999,8 @@ class MainActivityStatic : AppCompatActivity() {
                     }
 
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
-                        return@setOnKeyListener if (builder.etResetAppTimeInMinutes.hasFocus()) {
-                            builder.etResetAppTime.requestFocus()
+                        return@setOnKeyListener if (dialogBinding.etResetAppTimeInMinutes.hasFocus()) {
+                            dialogBinding.etResetAppTime.requestFocus()
                             true
                         } else {
                             false
@@ -1014,9 +1008,9 @@ class MainActivityStatic : AppCompatActivity() {
                     }
 
                     KeyEvent.KEYCODE_BACK -> {
-                        if (builder.view1.visibility == View.VISIBLE) {
-                            builder.view1.visibility = View.GONE
-                            builder.view2.visibility = View.VISIBLE
+                        if (dialogBinding.view1.visibility == View.VISIBLE) {
+                            dialogBinding.view1.visibility = View.GONE
+                            dialogBinding.view2.visibility = View.VISIBLE
                             return@setOnKeyListener true
                         }
                     }
