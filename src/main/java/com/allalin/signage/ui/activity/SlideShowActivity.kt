@@ -2,9 +2,11 @@ package com.allalin.signage.ui.activity
 
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -84,11 +86,11 @@ class SlideShowActivity : ImagePreviewActivity() {
             }
             // This is a local broadcast, so only senders inside this app reach the receiver, and
             // the receiver only logs.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager
+            LocalBroadcastManager
                 .getInstance(this)
                 .registerReceiver(
                     downloadsReceiver,
-                    android.content.IntentFilter("com.allalin.signage.PLAY_LIST_RECEIVER")
+                    IntentFilter("com.allalin.signage.PLAY_LIST_RECEIVER")
                 )
         } catch (e: Exception) {
             SyncingService.addExceptionLog(this, e)
@@ -120,7 +122,7 @@ class SlideShowActivity : ImagePreviewActivity() {
 
 
     override fun getImage(): ImageView {
-        return findViewById<View>(R.id.imgV) as ImageView
+        return findViewById(R.id.imgV)
     }
 
     override fun getTextureView(): TextureView {
@@ -176,7 +178,7 @@ class SlideShowActivity : ImagePreviewActivity() {
         dialogBinding.tvDeviceId.text = "${getString(R.string.device_id)} $truncatedHash"
         dialogBinding.tvVersionName.text =
             "${getString(R.string.app_version)} : ${packageManager.getPackageInfo(packageName, 0).versionName}"
-        dialogBinding.etPlayListUrl.setText(AppPreference(applicationContext).getPlaylistUrl().toString())
+        dialogBinding.etPlayListUrl.setText(AppPreference(applicationContext).getPlaylistUrl())
         dialogBinding.etPlayListTimeInSecond.setText(
             AppPreference(applicationContext).getCheckingLooperDelay().toString()
         )
@@ -329,7 +331,7 @@ class SlideShowActivity : ImagePreviewActivity() {
                 // Create an intent to open the browser
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 view.context.startActivity(intent)
-            } catch (ex: android.content.ActivityNotFoundException) {
+            } catch (ex: ActivityNotFoundException) {
                 // Handle the exception if no app can handle the intent
                 Toast.makeText(view.context, "No app found to open the URL", Toast.LENGTH_SHORT)
                     .show()
@@ -340,17 +342,17 @@ class SlideShowActivity : ImagePreviewActivity() {
 
         // The OK and Cancel views get fresh ids only once the dialog is shown, so the focus links
         // between them and the playlist-time field are wired here rather than before show().
-        dialog.setOnShowListener { dialogInterface ->
-            var ok = dialogBinding.mcvOk
-            var cancel = dialogBinding.mcvCancel
-            ok.setId(View.generateViewId())
-            cancel.setId(View.generateViewId())
+        dialog.setOnShowListener {
+            val ok = dialogBinding.mcvOk
+            val cancel = dialogBinding.mcvCancel
+            ok.id = View.generateViewId()
+            cancel.id = View.generateViewId()
 
-            dialogBinding.etPlayListTimeInSecond.nextFocusDownId = ok.getId()
+            dialogBinding.etPlayListTimeInSecond.nextFocusDownId = ok.id
             ok.nextFocusUpId = dialogBinding.etPlayListTimeInSecond.id
 
-            ok.nextFocusDownId = cancel.getId()
-            cancel.nextFocusUpId = ok.getId()
+            ok.nextFocusDownId = cancel.id
+            cancel.nextFocusUpId = ok.id
 
             dialogBinding.etPlayListUrl.requestFocus()
         }
@@ -360,18 +362,18 @@ class SlideShowActivity : ImagePreviewActivity() {
             // input makes the dialog stay open.
             AppPreference(applicationContext).setPlayListTimeStamp(0)
             val url = dialogBinding.etPlayListUrl.text.toString()
-            val playlistCheckTimeInMilliSeconds =
+            val playlistCheckTimeInSeconds =
                 dialogBinding.etPlayListTimeInSecond.text.toString()
             val resetApptime = dialogBinding.etResetAppTime.text.toString()
             val resetApptimeInMinutes = dialogBinding.etResetAppTimeInMinutes.text.toString()
-            val reportSubmitTimeMilliSeconds = dialogBinding.etReportSubmitTimeSecond.text.toString()
+            val reportSubmitTimeInSeconds = dialogBinding.etReportSubmitTimeSecond.text.toString()
 
             // The interval and report time, and the reset hour and minutes when the box is ticked,
             // must be given in digits.
             val resetGiven = !dialogBinding.checkboxResetAppTime.isChecked ||
                     (resetApptime.toIntOrNull() != null && resetApptimeInMinutes.toIntOrNull() != null)
-            if (url.isBlank() || playlistCheckTimeInMilliSeconds.toLongOrNull() == null ||
-                reportSubmitTimeMilliSeconds.toIntOrNull() == null || !resetGiven) {
+            if (url.isBlank() || playlistCheckTimeInSeconds.toLongOrNull() == null ||
+                reportSubmitTimeInSeconds.toIntOrNull() == null || !resetGiven) {
                 Toast.makeText(this, getString(R.string.inputs_cannot_be_empty), Toast.LENGTH_SHORT)
                     .show()
             } else {
@@ -382,13 +384,13 @@ class SlideShowActivity : ImagePreviewActivity() {
 
                     AppPreference(applicationContext).savePlaylistUrl(url)
                     AppPreference(applicationContext).saveCheckingLooperDelay(
-                        playlistCheckTimeInMilliSeconds.toLong()
+                        playlistCheckTimeInSeconds.toLong()
                     )
                     // The preference value is passed straight to changeInterval without any unit
                     // conversion; non-digit input is rejected above.
                     MainActivityStatic().changeInterval(
                         applicationContext,
-                        playlistCheckTimeInMilliSeconds.toLong()
+                        playlistCheckTimeInSeconds.toLong()
                     )
 
                     // isChecked is tested first, so resetApptime.toInt() runs only when the
@@ -402,7 +404,7 @@ class SlideShowActivity : ImagePreviewActivity() {
                         AppPreference(applicationContext).saveResetApptime(0)
                     }
 
-                    AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeMilliSeconds.toInt())
+                    AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeInSeconds.toInt())
 
                     if (dialogBinding.videoTranscoding.isChecked) {
                         AppPreference(applicationContext).setEnableVideoTranscoding(true)
@@ -415,18 +417,18 @@ class SlideShowActivity : ImagePreviewActivity() {
                     Toast.makeText(
                         this,
                         "${getString(R.string.you_entered)}\n${getString(R.string.url)} $url\n" +
-                                "${getString(R.string.info)} $playlistCheckTimeInMilliSeconds \n" +
+                                "${getString(R.string.info)} $playlistCheckTimeInSeconds \n" +
                                 "${getString(R.string.playlist_angle)} ${AppPreference(applicationContext).getPlaylistRotationAngel()}",
                         Toast.LENGTH_SHORT
                     )
                         .show()
                     AppPreference(applicationContext).savePlaylistUrl(url)
                     AppPreference(applicationContext).saveCheckingLooperDelay(
-                        playlistCheckTimeInMilliSeconds.toLong()
+                        playlistCheckTimeInSeconds.toLong()
                     )
                     MainActivityStatic().changeInterval(
                         applicationContext,
-                        playlistCheckTimeInMilliSeconds.toLong()
+                        playlistCheckTimeInSeconds.toLong()
                     )
 
                     if (dialogBinding.checkboxResetAppTime.isChecked && resetApptime.toInt() != 0) {
@@ -435,7 +437,7 @@ class SlideShowActivity : ImagePreviewActivity() {
                     } else {
                         AppPreference(applicationContext).saveResetApptime(0)
                     }
-                    AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeMilliSeconds.toInt())
+                    AppPreference(applicationContext).saveReportSubmitTime(reportSubmitTimeInSeconds.toInt())
 
                     if (dialogBinding.videoTranscoding.isChecked) {
                         AppPreference(applicationContext).setEnableVideoTranscoding(true)
@@ -447,9 +449,9 @@ class SlideShowActivity : ImagePreviewActivity() {
                     dialog.dismiss()
                     // selectedLang is still "" unless the spinner listener has fired. The caller
                     // then gets an empty language extra.
-                    val scaleIntent =
+                    val resultIntent =
                         Intent().putExtra("languageChange", selectedLang).putExtra("enableForDeleteFile", true)
-                    setResult(RESULT_OK, scaleIntent)
+                    setResult(RESULT_OK, resultIntent)
                     finish()
                 }
             }
@@ -599,8 +601,8 @@ class SlideShowActivity : ImagePreviewActivity() {
                         // the dialog. On the main page it falls through to false and closes the
                         // dialog.
                         if (dialogBinding.view1.visibility == View.VISIBLE) {
-                            dialogBinding.view1.visibility = View.GONE;
-                            dialogBinding.view2.visibility = View.VISIBLE;
+                            dialogBinding.view1.visibility = View.GONE
+                            dialogBinding.view2.visibility = View.VISIBLE
                             return@setOnKeyListener true
                         }
 
@@ -667,7 +669,7 @@ class SlideShowActivity : ImagePreviewActivity() {
             this, 0, intent, PendingIntent.FLAG_IMMUTABLE
         )
 
-        val currentTimeMillis: Long = Calendar.getInstance().getTimeInMillis()
+        val currentTimeMillis: Long = Calendar.getInstance().timeInMillis
 
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
