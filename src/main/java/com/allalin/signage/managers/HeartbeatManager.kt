@@ -48,8 +48,7 @@ object HeartbeatManager {
                 // HDMI source detection needs root; on unrooted devices it is always reported as
                 // false.
                 if (MainActivityStatic.RootUtils.isDeviceRooted()) {
-                    val isAnoSrc = RootDeviceManager.checkForAnothersource().second
-                    onHdmiSource = if (isAnoSrc != null) isAnoSrc else false
+                    onHdmiSource = RootDeviceManager.checkForAnothersource().second
                 }
 
                 submitHeartBeatReport(screenId, playlistId, mediaId, tvState.first, tvOn, onHdmiSource,context)

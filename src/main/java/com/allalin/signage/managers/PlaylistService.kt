@@ -291,7 +291,7 @@ class   PlaylistService : Service() {
 
                         progressResponseBody.byteStream().use { inputStream ->
                             FileOutputStream(file).use { outputStream ->
-                                val fileContent = inputStream.copyTo(outputStream)
+                                inputStream.copyTo(outputStream)
                             }
                         }
 
@@ -299,9 +299,9 @@ class   PlaylistService : Service() {
                          * Below is converting images to videos incase item content type is an image
                          */
                         when(item.contentType){
-                            2 -> {
+                            Constants.IMAGE_TYPE -> {
                                 val isConverted = convertImageToVideoSync(
-                                    it = serviceScope,
+                                    scope = serviceScope,
                                     resolution = Pair(1920, 1080),
                                     outputPath = item.slideFilePath.replaceAfterLast(".", "mp4"),
                                     inputPath = file.toString(),
@@ -318,7 +318,7 @@ class   PlaylistService : Service() {
                                 }
                             }
 
-                            3 -> {
+                            Constants.VIDEO_TYPE -> {
                                 if(AppPreference(applicationContext).getEnableVideoTranscoding()) {
                                     Log.e("FFmpeg","Enable to transcoding video")
                                     val resultPath =  downscaleVideoTo1080p(
@@ -444,7 +444,7 @@ class   PlaylistService : Service() {
             )
 
             Log.d("FFmpeg", "Running ImageToVideo FFmpeg")
-            imageToVideoSession = FFmpegKit.executeWithArguments(command) as FFmpegSession?
+            imageToVideoSession = FFmpegKit.executeWithArguments(command)
 
             if(imageToVideoSession!!.returnCode.isValueSuccess) {
                 val updateItem = VideoItemModel().apply {
@@ -537,7 +537,7 @@ class   PlaylistService : Service() {
 
             val sendBroadCast = Intent(PLAY_LIST_RECEIVER)
             sendBroadCast.putExtra(EXTRA_IS_SUCCESS, true)
-            AppPreference(applicationContext).savePlaylistID(updatedPlatListID.toString())
+            AppPreference(applicationContext).savePlaylistID(updatedPlatListID)
             AppPreference(applicationContext).setPlayListTimeStamp(updatedTimeStamp)
             AppPreference(applicationContext).savePlaylistVersion(updatedPlatListVersion)
 

@@ -98,7 +98,6 @@ import kotlinx.coroutines.Dispatchers
             // recent response in the log.
             val regex = "cec: cec b rx len.*\\b([0-9A-Fa-f]+)\\b$".toRegex()
             if (regex.containsMatchIn(CECReader)) {
-                val matchResult = regex.find(CECReader)
                 val allMatches = regex.findAll(CECReader)
                 val lastMatch = allMatches.lastOrNull()
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
  * playlistData at the mp4 and removes the source file; returns false on FFmpeg failure.
  */
 suspend fun convertImageToVideoSync(
-    it: CoroutineScope,
+    scope: CoroutineScope,
     resolution: Pair<Int, Int>,
     outputPath: String,
     inputPath: String,
@@ -26,7 +26,7 @@ suspend fun convertImageToVideoSync(
     file: File,
 ): Boolean {
     // Checked before deleting the old output so a cancelled job leaves existing files untouched.
-    it.coroutineContext.ensureActive()
+    scope.coroutineContext.ensureActive()
     val (screenWidth, screenHeight) = resolution
     val output = File(outputPath)
     if (output.exists()) {
@@ -50,7 +50,7 @@ suspend fun convertImageToVideoSync(
     val session = service.imageToVideoSession!!
     val returnCode = session.returnCode
     // Check task cancellation after execution
-    it.coroutineContext.ensureActive()
+    scope.coroutineContext.ensureActive()
 
     if (returnCode.isValueSuccess) {
         playlistData.apply {

@@ -150,8 +150,8 @@ data class LogModel(
     }
 
     fun getLogcatData(): String {
-        val command: String = "logcat -d"
-        var data: StringBuilder = java.lang.StringBuilder()
+        val command = "logcat -d"
+        val data = StringBuilder()
         try {
             // The child process is not waited on; once its output is read it is destroyed.
             val process = Runtime.getRuntime().exec(command)
@@ -169,7 +169,7 @@ data class LogModel(
             }
             bufferedReader.close()
             process.destroy()
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
         }
         println(data.toString())
@@ -186,8 +186,7 @@ data class LogModel(
 
             // Returns -1 when no sticky battery intent is delivered or it lacks the level extra;
             // an exception returns null instead.
-            val level: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-            (level)
+            batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
         } catch (e: Throwable) {
             null
         }

@@ -39,9 +39,9 @@ class SyncingService : Service() {
         GlobalScope.launch {
             val logModel = LogModel()
             // Missing extras become empty strings, so a log row is still written.
-            val prams1 = intent.getStringExtra("title") ?: ""
-            val prams2 = intent.getStringExtra("message") ?: ""
-            logModel.onError(applicationContext, prams1, prams2)
+            val title = intent.getStringExtra("title") ?: ""
+            val message = intent.getStringExtra("message") ?: ""
+            logModel.onError(applicationContext, title, message)
             RoomManager.getInstance().insertLogs(logModel)
             stopSelf()
         }
@@ -107,21 +107,21 @@ class SyncingService : Service() {
             deviceDetailsMap["display"] = display
             deviceDetailsMap["id"] = id
 
-            val deviceDetailsArray = JSONObject()
-            deviceDetailsArray.put("manufacturer", manufacturer)
-            deviceDetailsArray.put("device_name", deviceName)
-            deviceDetailsArray.put("android_id", androidID)
-            deviceDetailsArray.put("hardware_serial", hardwareSerial)
-            deviceDetailsArray.put("brand", brand)
-            deviceDetailsArray.put("device", device)
-            deviceDetailsArray.put("display", display)
-            deviceDetailsArray.put("id", id)
+            val deviceDetailsJson = JSONObject()
+            deviceDetailsJson.put("manufacturer", manufacturer)
+            deviceDetailsJson.put("device_name", deviceName)
+            deviceDetailsJson.put("android_id", androidID)
+            deviceDetailsJson.put("hardware_serial", hardwareSerial)
+            deviceDetailsJson.put("brand", brand)
+            deviceDetailsJson.put("device", device)
+            deviceDetailsJson.put("display", display)
+            deviceDetailsJson.put("id", id)
 
             val preference = AppPreference(context)
             // The hash is stored as a side effect on every call, even if only the JSON is wanted.
             preference.seDeviceHash(generateHash(deviceDetailsMap))
 
-            return deviceDetailsArray.toString()
+            return deviceDetailsJson.toString()
         }
 
         @Throws(NoSuchAlgorithmException::class)
