@@ -53,11 +53,8 @@ interface AppDao {
     suspend fun updatePlayingFile(id: String, currentPlayingFile: Boolean)
 
 
-    /**
-     * The parameter named corrupted here supplies the intervalTime value, not the corrupted flag.
-     */
-    @Query("UPDATE PlaylistData SET intervalTime = :corrupted WHERE id = :id")
-    suspend fun updateIntervel(id: String, corrupted: Int)
+    @Query("UPDATE PlaylistData SET intervalTime = :interval WHERE id = :id")
+    suspend fun updateIntervel(id: String, interval: Int)
 
 
     /**

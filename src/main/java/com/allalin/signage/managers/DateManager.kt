@@ -46,12 +46,12 @@ class DateManager(val context: Context) {
             // A bare "HH:mm:ss" value is pinned to today's date before parsing.
             if (isInTimeFormat(date)) {
                 try {
-                    val calendar = Date()
+                    val now = Date()
                     // The date pattern ends in a literal 'T', and the joining space is parsed as
                     // part of the time, so "2024-05-01T" + " " + "08:30:00" still yields today at
                     // 08:30:00.
                     val dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.getDefault())
-                    val dateStr = dateFormat.format(calendar)
+                    val dateStr = dateFormat.format(now)
                     val fullDateFormat = SimpleDateFormat(FULL_DATE_PATTERN, Locale.getDefault())
                     val fullDateStr = dateStr + " " + date
                     return fullDateFormat.parse(fullDateStr)

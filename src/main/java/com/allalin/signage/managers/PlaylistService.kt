@@ -203,7 +203,7 @@ class   PlaylistService : Service() {
     }
 
     suspend fun updateStatus(url: String, status: String) {
-        withContext(Dispatchers.Main) { // ✅ Ensure it runs on the main thread
+        withContext(Dispatchers.Main) { // Ensure it runs on the main thread
             val intent = Intent("com.allalin.signage.ACTION_DOWNLOAD_STATUS").apply {
                 putExtra("com.allalin.signage.EXTRA_URL", url)
                 putExtra("com.allalin.signage.EXTRA_STATUS", status)
@@ -472,7 +472,7 @@ class   PlaylistService : Service() {
     private suspend fun downscaleVideoTo1080p(inputPath: String, outputPath: String, item: PlaylistData, file : File): Boolean = withContext(Dispatchers.IO) {
         try {
             val command = arrayOf(
-                "-y",  // ✅ overwrite output if exists
+                "-y",  // overwrite output if exists
                 "-i", inputPath,
                 "-vf", "scale=1920:1080",
                 "-c:a", "copy",

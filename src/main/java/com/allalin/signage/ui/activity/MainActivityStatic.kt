@@ -204,15 +204,7 @@ class MainActivityStatic : AppCompatActivity() {
         // "NA" marks an unset playlist URL. A default URL is stored then, so the fetch loop always
         // has a URL.
         if (AppPreference(applicationContext).getPlaylistUrl() == "NA") {
-            var url_id = AppPreference(applicationContext).geDeviceHash()
-
-            // Device hashes of 10 or more characters are cut to their first 10.
-            if(url_id.length>=10) {
-                url_id = url_id.substring(0, 10)
-            }
-            var url = "https://dev.signage-host.example/p/qwerty1/items"
-
-            AppPreference(applicationContext).savePlaylistUrl(url)
+            AppPreference(applicationContext).savePlaylistUrl("https://dev.signage-host.example/p/qwerty1/items")
         }
 
     }
